@@ -1,0 +1,7 @@
+package com.eltevel.utils.cache;
+
+public interface DaemonCacheDataCallBack<K, V> {
+
+	V getDataByKey(K key) throws DaemonCacheDataCallBackException;
+
+}

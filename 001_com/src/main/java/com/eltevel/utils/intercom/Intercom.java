@@ -1,0 +1,194 @@
+package com.eltevel.utils.intercom;
+
+import com.eltevel.utils.asynlog.AsynWriterService;
+import com.eltevel.utils.client.HTTPLongClient;
+import com.eltevel.utils.thread.MyThreadFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 系统内部各服务器之间以异步消息通信
+ * 
+ * 将消息放进队列中,由线程通过http发送,接收到的消息交给receive处理
+ * 
+ */
+public abstract class Intercom<T extends InnerMsg> {
+	// ~ static fields/initializers ==========================================================================
+	private static final Logger log = Logger.getLogger(Intercom.class);
+	private static final int defaultHttpConnectTimeout = 2000;
+	private static final int defaultHttpSoTimeout = 1000;
+	private static final int defaultThreadSize = 3;
+	
+	// ~ instance fields =====================================================================================
+	// 内部通讯队列(支持公平访问)
+	private ExecutorService es = null;
+	private ArrayBlockingQueue<T> sendMsgQueue = null;
+	private ArrayBlockingQueue<T> receiveMsgQueue = null;
+	// 内部通信使用的长连接client
+	private HTTPLongClient httpLongClient;
+	// 接收地址
+	private String addr;
+	// 对方应用的标志名称
+	private String appName;
+	// 写日志
+	private AsynWriterService<T> asynWriterService = null;
+	
+	// ~ constructors ========================================================================================
+	// 构造函数
+	public Intercom(int queueSize, String addr, String appName) {
+		this(queueSize, defaultThreadSize, defaultHttpConnectTimeout, defaultHttpSoTimeout, addr, appName);
+	}
+	
+	public Intercom(int queueSize, int threadSize, int connectTimeout, int soTimeout, String addr,
+			String appName) {
+		this.addr = addr;
+		this.appName = appName;
+		// 消费队列
+		sendMsgQueue = new ArrayBlockingQueue<T>(queueSize, true);
+		// 接收队列
+		receiveMsgQueue = new ArrayBlockingQueue<T>(queueSize, true);
+		// init http long connection client
+		httpLongClient = HTTPLongClient.newInstance(connectTimeout, soTimeout);
+
+		asynWriterService = new AsynWriterService<T>();
+
+		// start consume thread
+		es = Executors.newFixedThreadPool(threadSize * 2, new MyThreadFactory("InnerCommunication"));
+		for (int i = 0; i < threadSize; i++) {
+			es.submit(new SendMsgThread());
+			es.submit(new ReceiveMsgThread());
+		}
+
+	}
+	
+	/**
+	 * 构造函数
+	 * 
+	 * @param queueSize 消费队列长度
+	 * @param connectTimeout http发送超时时间
+	 * @param soTimeout socket间隔超时时间
+	 * @param addr 目的地址
+	 * @param appName app名称
+	 * @param sendThreadNum 发送请求线程数量
+	 * @param receiveThreadNum 处理返回请求线程数量
+	 */
+	public Intercom(int queueSize, int connectTimeout, int soTimeout, String addr,String appName, int sendThreadNum, int receiveThreadNum) {
+		this.addr = addr;
+		this.appName = appName;
+		// 消费队列
+		sendMsgQueue = new ArrayBlockingQueue<T>(queueSize, true);
+		// 接收队列
+		receiveMsgQueue = new ArrayBlockingQueue<T>(queueSize, true);
+		// init http long connection client
+		httpLongClient = HTTPLongClient.newInstance(connectTimeout, soTimeout);
+
+		asynWriterService = new AsynWriterService<T>();
+
+		// start consume thread
+		if (sendThreadNum <= 0 || receiveThreadNum <= 0) {
+			throw new RuntimeException("sendThreadNum and receiveThreadNum must be more than 0.");
+		}
+		es = Executors.newFixedThreadPool(sendThreadNum + receiveThreadNum, new MyThreadFactory("InnerCommunication"));
+		for (int i = 0; i < sendThreadNum; i++) {
+			es.submit(new SendMsgThread());
+		}
+		for (int i = 0; i < receiveThreadNum; i++) {
+			es.submit(new ReceiveMsgThread());
+		}
+	}
+	
+        public void addSendMsg(T msg) {
+		if (msg != null) {
+			asynWriterService.write(msg);
+			sendMsgQueue.offer(msg);
+			if (log.isInfoEnabled()) {
+				log.info("sendMsgQueue size=" + sendMsgQueue.size());
+			}
+		}
+	}
+
+	public void addReceiveMsg(T msg) {
+		if (msg != null) {
+			receiveMsgQueue.offer(msg);
+			if (log.isInfoEnabled()) {
+				log.info("receiveMsgQueue size=" + receiveMsgQueue.size());
+			}
+		}
+	}
+        public void send(T msg) {
+		String json = msg.toJson();
+		if (log.isDebugEnabled()) {
+			log.debug("InnerCommunication send  msg. msg=" + json);
+		}
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("app", appName);
+		map.put("msg", json);
+		try {
+			httpLongClient.geturlcontent(addr, false, map, "utf8");
+		} catch (Exception e) {
+			addSendMsg(msg);
+			log.error("SendMsgThread error, msg=" + json, e);
+			try {
+				Thread.sleep(2000L);
+			} catch (InterruptedException e1) {
+				log.error(Thread.currentThread().getName() + " SendMsgThread is interrupted", e1);
+			}
+		}
+	}
+        /**
+     * 接受到内部消息的处理
+     * 
+     * @param msg
+     */
+    public abstract void receive(final T msg);
+    
+       class SendMsgThread implements Runnable {
+		@Override
+		public void run() {
+			while (true) {
+				T msg = null;
+				try {
+					msg = sendMsgQueue.poll(1, TimeUnit.HOURS);
+				} catch (InterruptedException e) {
+					log.error(Thread.currentThread().getName() + " SendMsgThread is interrupted", e);
+				}
+				if (msg == null) {
+					continue;
+				}
+				send(msg);
+			}
+		}
+
+	}
+
+	class ReceiveMsgThread implements Runnable {
+		@Override
+		public void run() {
+			while (true) {
+				T msg = null;
+				try {
+					msg = receiveMsgQueue.poll(1, TimeUnit.HOURS);
+				} catch (InterruptedException e) {
+					log.error(Thread.currentThread().getName() + " ReceiveMsgThread is interrupted", e);
+				}
+				if (msg == null) {
+					continue;
+				}
+				try {
+					receive(msg);
+				} catch (Exception e) {
+					addReceiveMsg(msg);
+					log.error(" deal receive msg error:receiveMsg=" + msg.toJson(), e);
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.eltevel.utils.mixsocket;
+
+public class MixSocketPort {
+	int udpPort;
+	int tcpPort;
+	int updPortCount;
+}

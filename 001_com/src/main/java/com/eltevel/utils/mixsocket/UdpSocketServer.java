@@ -1,0 +1,158 @@
+package com.eltevel.utils.mixsocket;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * UDP服务器端
+ * 
+ */
+public class UdpSocketServer{
+	private static Logger logger = Logger.getLogger(UdpSocketServer.class);
+	private int port;
+	private String host;
+	private UdpThread thread = null;
+	private ServerHandler handler;
+
+	public UdpSocketServer(int port) {
+		this.port = port;
+		this.host = null;
+	}
+
+	public UdpSocketServer(String host, int port) {
+		this.port = port;
+		this.host = host;
+	}
+
+	public void setServerHandler(ServerHandler handler2) {
+		this.handler = handler2;
+	}
+
+	public void startUp() {
+		if (thread == null) {
+			thread = new UdpThread();
+			thread.start();
+		}
+	}
+
+	public void shutdown() {
+		if (thread != null)
+			thread.isRun = false;
+	}
+
+	class UdpThread extends Thread {
+		boolean isRun = false;// true 运行中 false用于退出主循环
+		byte[] recBufr = new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE];
+		DatagramSocket socket = null;
+
+		void __work() throws Exception {
+			DatagramPacket packet = new DatagramPacket(recBufr, recBufr.length);
+			try {
+				socket.receive(packet);
+			} catch (SocketTimeoutException t) {
+				return;
+			}
+			// process recevie packet...
+			// 读取协议
+			ByteArrayInputStream is = new ByteArrayInputStream(packet.getData());
+			DataInputStream dis = new DataInputStream(is);
+			int id = dis.readInt();
+			int len = dis.readInt();
+			if (len > (MixSocketConfig.MAX_UDP_PACKAGE_SIZE - 4) || (len < 0 && len > -1000)) {
+				packet = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -1),
+						packet.getAddress(), packet.getPort());
+				socket.send(packet);
+				return;
+			}
+			try {
+				Properties parameter = new Properties();
+				parameter.put("ClientIp", packet.getAddress().getHostAddress());
+				ServerHandlerResponse bResp = null;
+				try {
+					if (len >= -10000 && len <= -1000) {
+						byte[] dataNew = UpdSocketUtil.receiveMultiBlock(id, len, dis, socket, recBufr);
+						bResp = handler.hander(parameter, dataNew, 0, dataNew.length);
+					} else {
+						bResp = handler.hander(parameter, packet.getData(), 8, len);
+					}
+				} catch (Exception e) {
+					logger.error("hander error", e);
+				}
+				if (bResp != null && bResp.data != null) {
+					if (bResp.data.length <= (MixSocketConfig.MAX_UDP_PACKAGE_SIZE - 4)) {
+						ByteArrayOutputStream os1 = new ByteArrayOutputStream();
+						DataOutputStream dos1 = new DataOutputStream(os1);
+						dos1.writeInt(id);// 写入响应ID
+						dos1.writeInt(bResp.data.length);// 写入数据长度
+						dos1.write(bResp.data);
+						dos1.close();
+						os1.close();
+						DatagramPacket respPacket = MixSocketUtil.createPacket(os1.toByteArray(), packet.getAddress(), packet.getPort());
+						socket.send(respPacket);
+						return;
+					} else if (bResp.data.length <= MixSocketConfig.MAX_UDP_PACKAGE_SIZE * MixSocketConfig.UDP_MULTIBLOCK_COUNT) {
+						UpdSocketUtil.sendMultiBock(id, bResp.data, socket, packet.getAddress(), packet.getPort());
+						return;
+					} else {
+						DatagramPacket respPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -3),
+								packet.getAddress(), packet.getPort());
+						socket.send(respPacket);
+						return;
+					}
+				} else {
+					DatagramPacket respPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -2),
+							packet.getAddress(), packet.getPort());
+					socket.send(respPacket);
+				}
+
+			} catch (Throwable e) {
+				logger.error("", e);
+			}
+			DatagramPacket errPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -2),
+					packet.getAddress(), packet.getPort());
+			socket.send(errPacket);
+		}
+
+		void work() throws Exception {
+
+			if (host == null) {
+				socket = new DatagramSocket(port);
+			} else {
+				InetAddress inetAdress = InetAddress.getByName(host);
+				socket = new DatagramSocket(port, inetAdress);
+			}
+			socket.setSoTimeout(2000);
+			while (this.isRun) {
+				try {
+					__work();
+				} catch (Exception e) {
+					logger.error("", e);
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e1) {
+						e1.printStackTrace();
+					}
+				}
+			}
+		}
+
+		public void run() {
+			isRun = true;
+			logger.info("UdpSocketServer " + host + ":" + port + " start ...");
+			try {
+				work();
+			} catch (Throwable e) {
+				logger.error("upd server(" + port + ") throw exception,and shutdown", e);
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.eltevel.utils.cache.util;
+
+public interface CacheDataSource
+{
+	public CacheData getNext();
+}
