@@ -1,9 +1,9 @@
 package com.eltevel.utils.client;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.eltevel.utils.error.report.XmemcachedErrorHandler;
-import com.eltevel.utils.lang.PasswordUtils;
+import com.eltevel.utils.lang.StringUtil;
 import com.eltevel.utils.lang.StrUtils;
 
 import java.io.IOException;
@@ -191,7 +191,8 @@ public abstract class BaseClient {
 				}
 				logger.error("changing pool: " + poolName + " finish!");
 				SockIOPool pool = initSockIOPool(poolName);
-				pool.reinitialize();
+				pool.shutDown();
+				pool.initialize();
 				loggerPoolInfo(pool, poolName);
 			}
 			needReinitializeSockIOPools = new HashSet<String>(memcacheClients.size());
@@ -255,7 +256,7 @@ public abstract class BaseClient {
 				return false;
 			}
 
-			String md5 = PasswordUtils.md5(content);
+			String md5 = StringUtil.encode(content);
 
 			if (StringUtils.isNotBlank(this.propsMD5) && this.propsMD5.equals(md5)) {
 				return false;

@@ -2,7 +2,7 @@ package com.eltevel.utils.client;
 
 import com.eltevel.utils.error.report.XmemcachedErrorHandler;
 import com.eltevel.utils.json.JsonTool;
-import com.eltevel.utils.lang.PasswordUtils;
+import com.eltevel.utils.lang.StringUtil;
 import com.eltevel.utils.lang.StrUtils;
 
 import java.io.IOException;
@@ -288,7 +288,7 @@ public abstract class BaseClientX {
 			if (StringUtils.isBlank(propsTmp)) {
 				return false;
 			}
-			String md5 = PasswordUtils.md5(propsTmp);
+			String md5 = StringUtil.encode(propsTmp);
 			if (StringUtils.isNotBlank(propsMD5) && propsMD5.equals(md5)) {
 				return false;
 			}

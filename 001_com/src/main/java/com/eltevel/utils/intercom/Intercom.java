@@ -127,7 +127,7 @@ public abstract class Intercom<T extends InnerMsg> {
 		if (log.isDebugEnabled()) {
 			log.debug("InnerCommunication send  msg. msg=" + json);
 		}
-		Map<String, String> map = new HashMap<String, String>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("app", appName);
 		map.put("msg", json);
 		try {

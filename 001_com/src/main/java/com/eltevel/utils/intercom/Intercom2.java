@@ -157,7 +157,7 @@ public abstract class Intercom2<T extends InnerMsg> {
 	if (log.isDebugEnabled()) {
 	    log.debug("InnerCommunication send  msg. msg=" + json);
 	}
-	Map<String, String> map = new HashMap<String, String>();
+	Map<String, Object> map = new HashMap<String, Object>();
 	map.put("app", appName);
 	map.put("msg", json);
 	try {

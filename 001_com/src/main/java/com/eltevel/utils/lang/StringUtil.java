@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 字符操作类 <BR>
@@ -998,7 +998,9 @@ public class StringUtil {
      * @return String类型
      */
     public static String base64Str(byte[] binaryData) {
-        return (new BASE64Encoder()).encode(binaryData);
+        // 与原 BASE64Encoder 相同: 每57字节一行, 整行后换行
+        String s = Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(binaryData);
+        return binaryData.length > 0 && binaryData.length % 57 == 0 ? s + System.lineSeparator() : s;
     }
 
     public static void main(String[] args) {

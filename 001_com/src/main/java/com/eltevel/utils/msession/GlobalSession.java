@@ -1,6 +1,6 @@
 package com.eltevel.utils.msession;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 import com.eltevel.utils.lang.JavaUtil;
 
 import java.util.Map;

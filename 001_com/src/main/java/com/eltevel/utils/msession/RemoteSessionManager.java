@@ -1,7 +1,7 @@
 package com.eltevel.utils.msession;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.eltevel.utils.lang.JavaUtil;
 
 import java.util.Date;
@@ -139,16 +139,8 @@ public class RemoteSessionManager {
     //get memcached cluster client
     private static MemCachedClient getMemCachedClient() {
         //获取memcached客户端
+        // com.whalin 3.0.2 不压缩存储的数据 (setCompressEnable/setCompressThreshold 不再支持)
         MemCachedClient mc = new MemCachedClient();
-        /**
-         *  不压缩存储的数据
-         */
-        mc.setCompressEnable(false);
-        /**
-         * 如果值大于该阀值的时候进行压缩
-         * 只有在compressEnable设置为true的时候有效
-         */
-        mc.setCompressThreshold(0L);
         return mc;
     }
 

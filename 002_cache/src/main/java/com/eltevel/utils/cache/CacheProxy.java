@@ -1,7 +1,7 @@
 package com.eltevel.utils.cache;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.eltevel.monitor.MonitorClient;
 import com.eltevel.refreshcenter.RefreshCenterClient;
 
@@ -158,7 +158,7 @@ public class CacheProxy {
 			pool.setHashingAlg(2);
 			pool.setMinConn(CacheConstants.minSpareConnections); // 20 ;
 			pool.setMaxConn(CacheConstants.maxSpareConnections); // 300;
-			pool.setMaxIdle(CacheConstants.maxIdleTime);
+			pool.setMaxIdle((int) CacheConstants.maxIdleTime);
 			pool.setMaxBusyTime(CacheConstants.maxBusyTime);
 			// set the read timeout on a connection.(see socket.setSoTimeout())
 			pool.setSocketTO(CacheConstants.socketTimeOut);
@@ -167,8 +167,7 @@ public class CacheProxy {
 			pool.setAliveCheck(CacheConstants.aliveCheck); // true
 			pool.initialize();
 			memCacheConnectPools.add(pool);
-			MemCachedClient memCachedClient = new MemCachedClient();
-			memCachedClient.setPoolName(poolName);
+			MemCachedClient memCachedClient = new MemCachedClient(poolName);
 			Iterator<String> cacheNameIte = names.iterator();
 			while (cacheNameIte.hasNext()) {
 				String cacheName = (String) cacheNameIte.next();
@@ -282,7 +281,7 @@ public class CacheProxy {
 							+ " second.");
 					Object obj = client.get(memCacheKey);
 					if (obj != null) {
-						logger.info("-->then get from memcahe,byte[]-toString() value:" + (byte[])obj + "-" + obj);
+						logger.info("-->then get from memcahe,byte[]-toString() value:" + obj + "-" + obj);
 					} else {
 						logger.info("-->NOT existed cached value by key:" + memCacheKey);
 					}

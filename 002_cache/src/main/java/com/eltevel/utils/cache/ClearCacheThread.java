@@ -29,7 +29,7 @@ public class ClearCacheThread extends Thread {
 		}else{
 			cacheNames=new TreeSet<String>();
 			cacheNames.addAll(cacheProxy.config.localCaches.keySet());
-			cacheNames.addAll(cacheProxy.config.remoteCaches.keySet());
+			cacheNames.addAll(cacheProxy.remoteNameToConfig.keySet());
 			logger.info("ClearCacheThread Clear Both");			
 		}
 		cacheCenterConnectSpeed=cacheProxy.config.cacheCenterConnectSpeed;

@@ -1,7 +1,7 @@
 package com.eltevel.utils.error.report;
 
-import com.danga.MemCached.ErrorHandler;
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.ErrorHandler;
+import com.whalin.MemCached.MemCachedClient;
 import com.eltevel.utils.client.MemCmd;
 import com.eltevel.utils.client.StatisticsReport;
 import com.eltevel.utils.lang.StrUtils;

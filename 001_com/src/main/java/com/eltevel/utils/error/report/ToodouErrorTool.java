@@ -1,6 +1,6 @@
 package com.eltevel.utils.error.report;
 
-import com.eltevel.utils.lang.DateUtil;
+import com.eltevel.utils.lang.StringUtil;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -79,7 +79,7 @@ public class ToodouErrorTool {
 
 	private static void report(String level, String type, String addr,
 			int timeout, Throwable e, String... params) {
-		String now = DateUtil.dateToString(new Date(), DATE_FORMAT);
+		String now = StringUtil.dateToString(new Date(), DATE_FORMAT);
 		StringBuilder reportBuff = new StringBuilder();
 		reportBuff.append(now).append(SEPERATOR);
 		reportBuff.append(hostName).append(SEPERATOR);
