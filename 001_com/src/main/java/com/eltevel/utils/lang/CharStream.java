@@ -98,7 +98,7 @@ public class CharStream {
 			return len;
 		}
 
-		if (ch >= 0x21 && ch <= 0x7E) // printable ASCII
+		if (ch <= 0x7E) // ASCII (GBK: one byte)
 			len = 1;
 		else if (ch >= 0xA1 && ch <= 0xFF)
 			len = 1;

@@ -1,0 +1,105 @@
+package com.eltevel.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/** HTTP servers on 127.0.0.1 for the tests: one per port, a handler per path, every request kept. */
+public class LocalHttp {
+
+	public static class Req {
+		public String method, path, query;
+		public byte[] body;
+		public Headers headers;
+
+		public String body(String charset) throws IOException {
+			return new String(body, charset);
+		}
+	}
+
+	public interface Answer {
+		String answer(Req req) throws IOException;
+	}
+
+	private static final Map<Integer, HttpServer> servers = new HashMap<Integer, HttpServer>();
+
+	public static final List<Req> received = new CopyOnWriteArrayList<Req>();
+
+	/** Serves path on port (0: a new free port) and returns the port. */
+	public static synchronized int serve(int port, String path, final Answer answer) throws IOException {
+		HttpServer server = servers.get(port);
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+			server.start();
+			port = server.getAddress().getPort();
+			servers.put(port, server);
+		}
+		try {
+			server.removeContext(path);
+		} catch (IllegalArgumentException e) {
+			// not served yet
+		}
+		server.createContext(path, new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				Req req = new Req();
+				req.method = ex.getRequestMethod();
+				req.path = ex.getRequestURI().getPath();
+				req.query = ex.getRequestURI().getRawQuery();
+				req.headers = ex.getRequestHeaders();
+				req.body = readAll(ex.getRequestBody());
+				received.add(req);
+				String text;
+				int status = 200;
+				try {
+					text = answer.answer(req);
+				} catch (RuntimeException e) {
+					text = e.toString();
+					status = 500;
+				}
+				byte[] out = text == null ? new byte[0] : text.getBytes("UTF-8");
+				ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+				OutputStream os = ex.getResponseBody();
+				os.write(out);
+				os.close();
+			}
+		});
+		return port;
+	}
+
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			bos.write(buf, 0, n);
+		}
+		return bos.toByteArray();
+	}
+
+	/** Decodes a query string or form body. */
+	public static Map<String, String> form(String text, String charset) throws IOException {
+		Map<String, String> map = new HashMap<String, String>();
+		if (text == null) {
+			return map;
+		}
+		for (String pair : text.trim().split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), charset));
+			}
+		}
+		return map;
+	}
+}
