@@ -671,7 +671,11 @@ public abstract class BaseClient {
 		long connectTimeout;
 		StringBuilder contentBuilder;
 		if(isReload){
+			// rebuild the pool from the new properties
+			Properties oldProps = this.props;
+			this.props = tempProps;
 			initMemcacheAdapter(poolName);
+			this.props = oldProps;
 			try {
 				memcached.shutdown();
 				memClient = null;

@@ -5,6 +5,7 @@ import com.eltevel.utils.error.report.ToodouErrorTool;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -450,8 +451,7 @@ public class HTTPLongClient {
 			mparams.setSoTimeout(httpclient.getParams().getSoTimeout());
 			post.setParams(mparams);
 
-			Part[] parts = new Part[(params != null ? params.size() : 0) + (file != null ? 1 : 0)];
-			int i = 0;
+			List<Part> parts = new ArrayList<Part>();
 			if (params != null) {
 				for (String key : params.keySet()) {
 					Object value = params.get(key);
@@ -459,19 +459,19 @@ public class HTTPLongClient {
 						@SuppressWarnings("unchecked")
 						List<Object> valueList = (List<Object>) value;
 						for (Object v : valueList) {
-							parts[i++] = new StringPart(key, String.valueOf(v));
+							parts.add(new StringPart(key, String.valueOf(v)));
 						}
 					} else {
-						parts[i++] = new StringPart(key, String.valueOf(value));
+						parts.add(new StringPart(key, String.valueOf(value)));
 					}
 				}
 			}
 
 			if (file != null) {
-				parts[i++] = new FilePart(fieldType, file);
+				parts.add(new FilePart(fieldType, file));
 			}
 
-			post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+			post.setRequestEntity(new MultipartRequestEntity(parts.toArray(new Part[parts.size()]), post.getParams()));
 
 			int status = httpclient.executeMethod(post);
 			if (status == HttpStatus.SC_OK || (status > HttpStatus.SC_MULTIPLE_CHOICES && status < HttpStatus.SC_BAD_REQUEST)) {

@@ -141,9 +141,7 @@ public class HTTPLongClientEx {
 			if ((statusCode != 200) && ((statusCode <= 300) || (statusCode >= 400))) {
 				logger.error(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode()).append(",")
 						.append(url).toString());
-                if (isHTTPStatistics) {
-                    HTTPStatisticsTool.callErrorStatistics(serviceName, hostAddr);
-                }
+                // counted once, in the catch below
                 throw new IOException(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode())
 						.toString());
 			}
@@ -233,9 +231,7 @@ public class HTTPLongClientEx {
 			if ((statusCode != 200) && ((statusCode <= 300) || (statusCode >= 400))) {
 				logger.error(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode()).append(",")
 						.append(url).toString());
-                if (isHTTPStatistics) {
-                    HTTPStatisticsTool.callErrorStatistics(serviceName, hostAddr);
-                }
+                // counted once, in the catch below
                 throw new IOException(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode())
 						.toString());
 			}

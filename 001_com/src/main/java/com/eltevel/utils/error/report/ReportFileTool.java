@@ -117,11 +117,9 @@ public class ReportFileTool {
 		if(fcout == null||message==null){
 			return;
 		}
-		ByteBuffer buf = ByteBuffer.allocate(BUFF_SIZE);
+		ByteBuffer buf = ByteBuffer.allocate(BUFF_SIZE * 3); // UTF-8: up to 3 bytes a char
 		try {
-			for (int k = 0; k < message.length(); k++) {
-				buf.put((byte)message.charAt(k));
-			}
+			buf.put(message.toString().getBytes("UTF-8"));
 			buf.put(LINE_SEPERATOR);
 		} catch (Exception e) {
 			
