@@ -23,6 +23,9 @@ public class LocalHttp {
 		public String method, path, query;
 		public byte[] body;
 		public Headers headers;
+		/** What the answer may set for the reply. */
+		public int status = 200;
+		public Headers replyHeaders;
 
 		public String body(String charset) throws IOException {
 			return new String(body, charset);
@@ -59,19 +62,24 @@ public class LocalHttp {
 				req.query = ex.getRequestURI().getRawQuery();
 				req.headers = ex.getRequestHeaders();
 				req.body = readAll(ex.getRequestBody());
+				req.replyHeaders = ex.getResponseHeaders();
 				received.add(req);
 				String text;
-				int status = 200;
+				int status;
 				try {
 					text = answer.answer(req);
+					status = req.status;
 				} catch (RuntimeException e) {
 					text = e.toString();
 					status = 500;
 				}
 				byte[] out = text == null ? new byte[0] : text.getBytes("UTF-8");
-				ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+				boolean noBody = out.length == 0 || "HEAD".equals(req.method);
+				ex.sendResponseHeaders(status, noBody ? -1 : out.length);
 				OutputStream os = ex.getResponseBody();
-				os.write(out);
+				if (!noBody) {
+					os.write(out);
+				}
 				os.close();
 			}
 		});
