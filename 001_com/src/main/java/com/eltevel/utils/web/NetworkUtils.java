@@ -131,8 +131,8 @@ public class NetworkUtils {
 			if (bt == null || bt.length == 0) {
 				return success;
 			} else {
-				FileUtils.writeByteArrayToFile(file, bt);
 				File tmpFile = new File(file.getPath() + ".tmp");
+				FileUtils.writeByteArrayToFile(tmpFile, bt);
 				file.deleteOnExit();
 				success = tmpFile.renameTo(file);
 			}
@@ -202,6 +202,9 @@ public class NetworkUtils {
 		Long[] beginIpNumbers = ipAllSet.getIpBeginNumbers();
 		// 用二分法查找IP子网开始数字列表（beginIpNumbers）中左边最接近且小于等于查找IP的值。
 		int foundIpBeginIndex = binarySearch(beginIpNumbers, ip);
+		if (foundIpBeginIndex < 0) {
+			return null;
+		}
 		// 从IP录数组中取得查找IP左边最接近且小于等于查找IP的值。
 		Long foundIpBegin = beginIpNumbers[foundIpBeginIndex];
 
@@ -238,6 +241,10 @@ public class NetworkUtils {
 	 * 第二个参数searchIpNumber: 需要查找IP控制范围 的IP数字
 	 */
 	private static int binarySearch(Long[] ipBeginNumbers, Long searchIpNumber) {
+		// 比所有开始IP都小: 未找到
+		if (searchIpNumber < ipBeginNumbers[0]) {
+			return -1;
+		}
 		// 先确定搜索的IP是否是最后一个
 		if (searchIpNumber > ipBeginNumbers[ipBeginNumbers.length - 1]) {
 			return ipBeginNumbers.length - 1;
