@@ -35,7 +35,7 @@ public class MixSocketClient {
 		} else {
 			Random r = new Random();
 			int index = r.nextInt(mixPort.updPortCount);
-			UdpSocketClient udpClient = new UdpSocketClient(host, index, 10000);
+			UdpSocketClient udpClient = new UdpSocketClient(host, mixPort.udpPort + index, 10000);
 			return udpClient.send(data);
 		}
 	}

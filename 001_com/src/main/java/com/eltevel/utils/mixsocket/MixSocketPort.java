@@ -1,7 +1,7 @@
 package com.eltevel.utils.mixsocket;
 
 public class MixSocketPort {
-	int udpPort;
-	int tcpPort;
-	int updPortCount;
+	public int udpPort;
+	public int tcpPort;
+	public int updPortCount;
 }

@@ -21,7 +21,7 @@ public class UdpSocketClient {
 	int port;
 	int timeout;
 	DatagramSocket socket;
-	byte[] receiveBuf = new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE];
+	byte[] receiveBuf = new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE + 4]; // 8 header bytes and MAX_UDP_PACKAGE_SIZE - 4 of data
 
 	public UdpSocketClient(String host, int port, int timeout) throws SocketException {
 		this.host = host;

@@ -51,7 +51,7 @@ public class UdpSocketServer{
 
 	class UdpThread extends Thread {
 		boolean isRun = false;// true 运行中 false用于退出主循环
-		byte[] recBufr = new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE];
+		byte[] recBufr = new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE + 4]; // 8 header bytes and MAX_UDP_PACKAGE_SIZE - 4 of data
 		DatagramSocket socket = null;
 
 		void __work() throws Exception {
@@ -112,6 +112,7 @@ public class UdpSocketServer{
 					DatagramPacket respPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -2),
 							packet.getAddress(), packet.getPort());
 					socket.send(respPacket);
+					return;
 				}
 
 			} catch (Throwable e) {
