@@ -23,6 +23,7 @@ JNIEXPORT void JNICALL Java_com_eltevel_utils_lang_MemcachedLibClient__1init(JNI
 	}
 	const char *host = (*env)->GetStringUTFChars(env, ip, NULL);
 	memcached_st *mc = memcached_create(NULL);
+	memcached_behavior_set(mc, MEMCACHED_BEHAVIOR_VERIFY_KEY, 1);
 	memcached_server_add(mc, host, (in_port_t) port);
 	(*env)->ReleaseStringUTFChars(env, ip, host);
 	if (clients[index] != NULL) {
@@ -43,7 +44,7 @@ JNIEXPORT jstring JNICALL Java_com_eltevel_utils_lang_MemcachedLibClient__1get(J
 	char *value = memcached_get(mc, k, strlen(k), &len, &flags, &rc);
 	(*env)->ReleaseStringUTFChars(env, key, k);
 	if (value == NULL) {
-		return NULL;
+		return rc == MEMCACHED_SUCCESS ? (*env)->NewStringUTF(env, "") : NULL;
 	}
 	char *text = malloc(len + 1);
 	memcpy(text, value, len);

@@ -459,10 +459,10 @@ public class HTTPLongClient {
 						@SuppressWarnings("unchecked")
 						List<Object> valueList = (List<Object>) value;
 						for (Object v : valueList) {
-							parts.add(new StringPart(key, String.valueOf(v)));
+							parts.add(new StringPart(key, String.valueOf(v), charsetName));
 						}
 					} else {
-						parts.add(new StringPart(key, String.valueOf(value)));
+						parts.add(new StringPart(key, String.valueOf(value), charsetName));
 					}
 				}
 			}

@@ -98,10 +98,10 @@ public class CharStream {
 			return len;
 		}
 
-		if (ch <= 0x7E) // ASCII (GBK: one byte)
+		if (ch <= 0x7F) // ASCII (GBK: one byte)
 			len = 1;
 		else if (ch >= 0xA1 && ch <= 0xFF)
-			len = 1;
+			len = String.valueOf(ch).getBytes(java.nio.charset.Charset.forName("GBK")).length;
 		else
 			len = 2;
 		return len;

@@ -119,7 +119,7 @@ public class FileTool {
 
 				if (i < d) {
 
-					temp2[i] = (byte) 0;
+					temp2[i] = (byte) (temp1[0] < 0 ? -1 : 0);
 
 				} else {
 

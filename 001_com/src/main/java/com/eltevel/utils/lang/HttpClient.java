@@ -96,7 +96,7 @@ public class HttpClient {
 			String key = (String) enums.nextElement();
 			String value = param.getProperty(key);
 			out.print(key + "=" + URLEncoder.encode(value, encoding)
-					+ ((enums.hasMoreElements()) ? '&' : '\n'));
+					+ ((enums.hasMoreElements()) ? "&" : ""));
 		}
 		out.close();
 

@@ -55,9 +55,9 @@ public class TimeStatic
 		{
 			StackTraceElement[] steAll = (new Throwable()).getStackTrace();
 			ste = steAll[1];
-			if ("check".equals(ste.getMethodName()))
+			for (int i = 2; "check".equals(ste.getMethodName()); i++)
 			{
-				ste = steAll[2];
+				ste = steAll[i];
 			}
 			StringBuilder sb = new StringBuilder();
 			sb.append("[");

@@ -101,11 +101,12 @@ public class HTTPLongClientTest {
 		Files.write(file.toPath(), "file content".getBytes("UTF-8"));
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("tag", Arrays.asList("x", "y"));
-		params.put("title", "t");
+		params.put("title", "中文说明");
 		assertEquals("中文 POST /upload", HTTPLongClient.postFile(base + "/upload", "upfile", file, params, "UTF-8"));
 		String body = last.body("UTF-8");
-		assertTrue(body, body.contains("name=\"tag\"\r\nContent-Type: text/plain; charset=US-ASCII\r\nContent-Transfer-Encoding: 8bit\r\n\r\nx\r\n"));
+		assertTrue(body, body.contains("name=\"tag\"\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\nx\r\n"));
 		assertTrue(body, body.contains("\r\n\r\ny\r\n"));
+		assertTrue(body, body.contains("\r\n\r\n中文说明\r\n"));
 		assertTrue(body, body.contains("name=\"upfile\"; filename=\"" + file.getName() + "\""));
 		assertTrue(body, body.contains("file content"));
 		file.delete();

@@ -43,6 +43,11 @@ public class FilesAndXmlTest {
 		assertArrayEquals(new byte[] { 0, 0, 1, 0 }, FileTool.bigValue2Byte("256", 4));
 		// a leading "_" stands for the minus sign
 		assertArrayEquals(new byte[] { (byte) 0xff }, FileTool.bigValue2Byte("_1", 1));
+		// a negative value shorter than len is padded with its sign
+		byte[] digest = FileTool.getMd5("hello");
+		digest[0] = (byte) 0xff;
+		digest[1] = (byte) 0xf0;
+		assertArrayEquals(digest, FileTool.bigValue2Byte(FileTool.getBigInteger(digest).toString(), 16));
 	}
 
 	@Test

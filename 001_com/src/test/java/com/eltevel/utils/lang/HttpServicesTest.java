@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class HttpServicesTest {
 		hc.setEncoding("UTF-8");
 		assertEquals("ok\n", hc.post(2000));
 		assertEquals("POST", last.method);
-		assertEquals("中文 a&b", LocalHttp.form(last.body("ISO-8859-1"), "UTF-8").get("name"));
+		assertEquals("name=" + URLEncoder.encode("中文 a&b", "UTF-8"), last.body("ISO-8859-1"));
 	}
 
 	@Test

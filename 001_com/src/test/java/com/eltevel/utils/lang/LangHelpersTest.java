@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -21,6 +22,10 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class LangHelpersTest {
@@ -91,6 +96,14 @@ public class LangHelpersTest {
 		Thread.sleep(10);
 		ts.check(5, "step");
 		assertTrue(ts.getFirstTime() > first);
+		// the log names the caller of check(), not TimeStatic
+		StringWriter logged = new StringWriter();
+		Logger tsLog = Logger.getLogger(TimeStatic.class);
+		tsLog.setLevel(Level.INFO);
+		tsLog.addAppender(new WriterAppender(new SimpleLayout(), logged));
+		new TimeStatic(-1).check();
+		tsLog.removeAllAppenders();
+		assertTrue(logged.toString(), logged.toString().contains("[LangHelpersTest.java:"));
 	}
 
 	@Test

@@ -23,4 +23,17 @@ public class MemcachedLibClientTest {
 		client.close();
 		other.close();
 	}
+
+	@Test
+	public void badKeyFailsAloneAndEmptyValueIsKept() {
+		MemcachedLibClient client = new MemcachedLibClient("127.0.0.1:11211");
+		String key = "libclient_" + System.nanoTime();
+		client.set("bad " + key, "x", 0);
+		assertNull(client.get("bad " + key));
+		client.set(key, "after", 0);
+		assertEquals("after", client.get(key));
+		client.set(key, "", 0);
+		assertEquals("", client.get(key));
+		client.close();
+	}
 }

@@ -18,6 +18,8 @@ public class PHPSerializerTest {
 		assertEquals("a b", PHPSerializer.unSerializer(PHPSerializer.serializer("a b")));
 		assertEquals("tab\there\nline", PHPSerializer.unSerializer(PHPSerializer.serializer("tab\there\nline")));
 		assertEquals("全角，中文", PHPSerializer.unSerializer(PHPSerializer.serializer("全角，中文")));
+		// GBK writes U+00B7 and U+00D7 as two bytes and U+007F as one
+		assertEquals("约翰·史密斯×2\u007f", PHPSerializer.unSerializer(PHPSerializer.serializer("约翰·史密斯×2\u007f")));
 		assertEquals(-42, PHPSerializer.unSerializer(PHPSerializer.serializer(-42)));
 		assertEquals(true, PHPSerializer.unSerializer(PHPSerializer.serializer(true)));
 		assertEquals(false, PHPSerializer.unSerializer("b:0;"));
