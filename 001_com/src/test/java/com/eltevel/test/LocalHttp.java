@@ -1,6 +1,7 @@
 package com.eltevel.test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,6 +95,16 @@ public class LocalHttp {
 			bos.write(buf, 0, n);
 		}
 		return bos.toByteArray();
+	}
+
+	/** Runs main of a class in a new JVM with this one's class path and host names; returns the last line it prints. */
+	public static String runJava(Class<?> main, String arg) throws IOException, InterruptedException {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+				"-Duser.home=" + System.getProperty("user.home"), main.getName(), arg).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String[] lines = new String(readAll(p.getInputStream()), "UTF-8").trim().split("\n");
+		p.waitFor();
+		return lines[lines.length - 1];
 	}
 
 	/** Decodes a query string or form body. */

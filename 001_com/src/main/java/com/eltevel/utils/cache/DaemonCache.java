@@ -73,7 +73,7 @@ public class DaemonCache<K, V> {
 					"when create a new DaemonCache, please implmement the DaemonCacheDataCallBack first!");
 		}
 		this.callback = callback;
-		return new DaemonCache<K, V>(nullValueExpiredTime, valueExpiredTime,
+		return new DaemonCache<K, V>(valueExpiredTime, nullValueExpiredTime,
 				errorValueExpiredTime, callback);
 	}
 

@@ -14,7 +14,7 @@ public class BigDecimalUtils {
 		if (total == 0) {
 			return "0%";
 		}
-		return new BigDecimal(part * 100).divide(new BigDecimal(total), 2, BigDecimal.ROUND_HALF_UP) + "%";
+		return new BigDecimal(part).multiply(new BigDecimal(100)).divide(new BigDecimal(total), 2, BigDecimal.ROUND_HALF_UP) + "%";
 	}
 
 	public static BigDecimal divide(int dividend, int divisor) {

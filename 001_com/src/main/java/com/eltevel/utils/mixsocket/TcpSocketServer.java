@@ -338,5 +338,11 @@ public class TcpSocketServer {
 			if (works[i] != null)
 				works[i].setToStop();
 		}
+		try {
+			channel.close();
+			selector.close();
+		} catch (IOException e) {
+			logger.error("", e);
+		}
 	}
 }

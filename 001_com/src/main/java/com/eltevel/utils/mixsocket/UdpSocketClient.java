@@ -28,6 +28,7 @@ public class UdpSocketClient {
 		this.port = port;
 		socket = new DatagramSocket();
 		socket.setSoTimeout(timeout);
+		socket.setReceiveBufferSize(UpdSocketUtil.maxBlockCount() * MixSocketConfig.MAX_UDP_PACKAGE_SIZE);
 	}
 
 	public byte[] send(byte[] data) throws IOException, MixSocketException {

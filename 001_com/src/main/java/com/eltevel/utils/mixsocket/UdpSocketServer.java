@@ -45,8 +45,10 @@ public class UdpSocketServer{
 	}
 
 	public void shutdown() {
-		if (thread != null)
+		if (thread != null) {
 			thread.isRun = false;
+			thread.socket.close();
+		}
 	}
 
 	class UdpThread extends Thread {
@@ -132,6 +134,7 @@ public class UdpSocketServer{
 				socket = new DatagramSocket(port, inetAdress);
 			}
 			socket.setSoTimeout(2000);
+			socket.setReceiveBufferSize(UpdSocketUtil.maxBlockCount() * MixSocketConfig.MAX_UDP_PACKAGE_SIZE);
 			while (this.isRun) {
 				try {
 					__work();

@@ -99,7 +99,7 @@ public class UpdSocketUtil {
 		return bos.toByteArray();
 	}
 
-	private static int maxBlockCount() {
+	static int maxBlockCount() {
 		final int BLOCK_LEN = (MixSocketConfig.MAX_UDP_PACKAGE_SIZE - 16);
 		long total = (long) MixSocketConfig.MAX_UDP_PACKAGE_SIZE * MixSocketConfig.UDP_MULTIBLOCK_COUNT;
 		return (int) ((total + BLOCK_LEN - 1) / BLOCK_LEN);

@@ -240,7 +240,7 @@ public class StaticConfigClient {
 
 				File newFile = new File(localFile.getPath() + ".tmp");
 				download2LocalFile(url, newFile);
-				localFile.deleteOnExit();
+				localFile.delete();
 				return newFile.renameTo(localFile);
 			}
 		} catch (Throwable e1) {
@@ -442,9 +442,9 @@ public class StaticConfigClient {
 			if(!StringUtils.isNotBlank(content)){
                 String appurl = StringUtils.lowerCase(url); 
                 if(appurl.endsWith(".js") || appurl.endsWith(".swf")){
-                    return "</script><script src='" + appurl + "' /><script>";
+                    return "</script><script src='" + url + "' /><script>";
                 }else{
-                    return "</style><link type='text/css' href='" + appurl + "' /><style>";
+                    return "</style><link type='text/css' href='" + url + "' /><style>";
                 }
 			}else{
 				transientContentMap.put(value, content);

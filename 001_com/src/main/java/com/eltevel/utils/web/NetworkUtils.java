@@ -133,7 +133,7 @@ public class NetworkUtils {
 			} else {
 				File tmpFile = new File(file.getPath() + ".tmp");
 				FileUtils.writeByteArrayToFile(tmpFile, bt);
-				file.deleteOnExit();
+				file.delete();
 				success = tmpFile.renameTo(file);
 			}
 		} catch (Throwable th) {
@@ -154,7 +154,7 @@ public class NetworkUtils {
 		double ipcount = Math.pow(2, maskBits);
 		// 开始Ip地址
 		long beginip = IPUtils.ip2long(ipStr);
-		long endip = beginip + (int) ipcount;
+		long endip = beginip + (int) ipcount - 1;
 		IpEntity ipEntity = new IpEntity();
 		ipEntity.setBeginIp(beginip);
 		ipEntity.setEndIp(endip);
@@ -246,7 +246,7 @@ public class NetworkUtils {
 			return -1;
 		}
 		// 先确定搜索的IP是否是最后一个
-		if (searchIpNumber > ipBeginNumbers[ipBeginNumbers.length - 1]) {
+		if (searchIpNumber >= ipBeginNumbers[ipBeginNumbers.length - 1]) {
 			return ipBeginNumbers.length - 1;
 		}
 		int low = 0;

@@ -16,10 +16,10 @@ public class RequestUtil {
 	 */
 	public static String getIP(HttpServletRequest request) {
 		String ip = request.getHeader("x-forwarded-for");
-		if (StringUtils.isBlank(ip)) {
+		if (StringUtils.isBlank(ip) || "unknown".equalsIgnoreCase(ip)) {
 			ip = request.getHeader("client_ip");
 		}
-		if (StringUtils.isBlank(ip)) {
+		if (StringUtils.isBlank(ip) || "unknown".equalsIgnoreCase(ip)) {
 			ip = request.getRemoteAddr();
 		}
 		return ip == null ? "" : ip.split(",")[0].trim();

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.DataOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -101,7 +102,7 @@ public class MixSocketTest {
 		}
 		byte[] fullDatagram = data(MixSocketConfig.MAX_UDP_PACKAGE_SIZE - 4);
 		assertArrayEquals(reversed(fullDatagram), client.send(fullDatagram, false));
-		byte[] blocks = data(64 * 1024); // 17 datagrams: within the default socket receive buffer
+		byte[] blocks = data(400 * 1024); // 103 datagrams each way, past the default socket receive buffer
 		assertArrayEquals(reversed(blocks), client.send(blocks, false));
 		try {
 			client.send(new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE * MixSocketConfig.UDP_MULTIBLOCK_COUNT + 1], false);
@@ -150,11 +151,15 @@ public class MixSocketTest {
 		assertEquals("ba", new String(client.send("ab".getBytes(), true)));
 		assertEquals("dc", new String(client.send("cd".getBytes(), false)));
 		second.shutdown();
-		Thread.sleep(2500);
 		try {
 			client.send("ab".getBytes(), true);
 			fail("the TCP connection still answers");
 		} catch (IOException expected) {
+		}
+		try {
+			new MixSocketClient("127.0.0.1", other);
+			fail("the TCP port still accepts");
+		} catch (ConnectException expected) {
 		}
 		try {
 			new UdpSocketClient("127.0.0.1", other.udpPort, 1000).send("cd".getBytes());
@@ -162,5 +167,14 @@ public class MixSocketTest {
 		} catch (IOException expected) {
 			assertTrue(expected instanceof SocketTimeoutException);
 		}
+		// the ports are free for a new server
+		MixSocketServer third = new MixSocketServer(other);
+		third.setServerHandler(new Reverse());
+		third.startUp(2);
+		Thread.sleep(300);
+		client = new MixSocketClient("127.0.0.1", other);
+		assertEquals("ba", new String(client.send("ab".getBytes(), true)));
+		assertEquals("dc", new String(client.send("cd".getBytes(), false)));
+		third.shutdown();
 	}
 }

@@ -19,11 +19,16 @@ public class StaticConfigTest {
 
 	private static String base;
 	private static final AtomicInteger fetches = new AtomicInteger();
+	private static volatile boolean down;
 
 	@BeforeClass
 	public static void configure() throws IOException {
 		int port = LocalHttp.serve(0, "/", new LocalHttp.Answer() {
 			public String answer(Req req) {
+				if (down) {
+					req.status = 404;
+					return "";
+				}
 				if (req.path.equals("/conf/versionconfig.properties")) {
 					return "autoReload=true\nautoReloadNavi=true\nreloadRate=60\nstaticServer=" + base + "/s2\njsStaticServer=" + base + "/js2\n";
 				}
@@ -69,7 +74,27 @@ public class StaticConfigTest {
 		assertEquals("content of /js2/js/b.v8.js", StaticConfigClient.getContent("/js/b.js"));
 		assertEquals(before, fetches.get());
 		assertEquals("</style><link type='text/css' href='" + base + "/s2/missing.css' /><style>", StaticConfigClient.getContent("/missing.css"));
+		assertEquals("</script><script src='" + base + "/s2/missing/Logo.SWF' /><script>", StaticConfigClient.getContent("/missing/Logo.SWF"));
 		assertEquals(true, StaticConfigClient.isAutoReloadNavi());
 		assertEquals(true, new File(FileTool.getClassPath(), "versionDir/version.properties").isFile());
+	}
+
+	@Test
+	public void localCopiesServeTheNextStartWhileTheServerIsDown() throws Exception {
+		// this start downloads the local copies, the next one refreshes them
+		assertEquals(base + "/s2/css/a.v4.css", StaticConfigClient.getURL("/css/a.css"));
+		assertEquals(base + "/s2/css/a.v4.css", LocalHttp.runJava(StaticConfigTest.class, "/css/a.css"));
+		down = true;
+		try {
+			assertEquals(base + "/s2/css/a.v4.css", LocalHttp.runJava(StaticConfigTest.class, "/css/a.css"));
+		} finally {
+			down = false;
+		}
+	}
+
+	/** A program's start that asks for a static file URL, run in a new JVM. */
+	public static void main(String[] args) {
+		System.out.println(StaticConfigClient.getURL(args[0]));
+		System.exit(0);
 	}
 }

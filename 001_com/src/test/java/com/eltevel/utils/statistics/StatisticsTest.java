@@ -31,6 +31,7 @@ public class StatisticsTest {
 		assertEquals(3, max.getMaxInt());
 
 		assertEquals("0%", BigDecimalUtils.percent(0, 0));
+		assertEquals("50.00%", BigDecimalUtils.percent(30000000, 60000000));
 		assertEquals(BigDecimal.ZERO, BigDecimalUtils.divide(5, 0));
 	}
 }

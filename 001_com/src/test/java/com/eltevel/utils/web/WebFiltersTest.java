@@ -111,6 +111,7 @@ public class WebFiltersTest {
 	public void ipLimitsWithWhiteAndBlackLists() throws IOException {
 		assertEquals("503", call("/ip/x", "10.1.200.7"));
 		assertEquals("503", call("/ip/x", "9.9.9.9"));
+		assertEquals("null null", call("/ip/x", "unknown")); // a proxy that does not know the client: the remote address
 		for (int i = 0; i < 6; i++) {
 			assertEquals("null null", call("/ip/x", "10.2.3.44"));
 			assertEquals("null null", call("/ip/x", "8.8.8.8, 10.0.0.1"));
@@ -182,5 +183,27 @@ public class WebFiltersTest {
 		assertEquals("UNKNOW", NetworkUtils.searchOperCodeByIp("0.1.2.3"));
 		assertEquals("UNKNOW", NetworkUtils.searchOperCodeByIp("200.1.1.1"));
 		assertTrue(new java.io.File(com.eltevel.utils.file.FileTool.getClassPath() + "networkDir/networkCode.txt").isFile());
+		// a block ends at its last address; the begin address of the highest block is in it
+		assertEquals("UNKNOW", NetworkUtils.searchOperCodeByIp("1.0.2.0"));
+		assertEquals("CM", NetworkUtils.searchOperCodeByIp("36.0.0.0"));
+	}
+
+	@Test
+	public void theLocalNetworkTableServesTheNextStartWhileTheServerIsDown() throws Exception {
+		LocalHttp.serve(80, "/tvc/networkCode.txt", answer("1.0.1.0:24:CT\n36.0.0.0:8:CM\n"));
+		assertEquals("CM", LocalHttp.runJava(WebFiltersTest.class, "36.1.2.3"));
+		LocalHttp.serve(80, "/tvc/networkCode.txt", new LocalHttp.Answer() {
+			public String answer(Req req) {
+				req.status = 404;
+				return "";
+			}
+		});
+		assertEquals("CM", LocalHttp.runJava(WebFiltersTest.class, "36.1.2.3"));
+	}
+
+	/** A program's start that looks up an operator, run in a new JVM. */
+	public static void main(String[] args) {
+		System.out.println(NetworkUtils.searchOperCodeByIp(args[0]));
+		System.exit(0);
 	}
 }

@@ -146,7 +146,7 @@ public class WebToolsTest {
 	public void daemonCacheKeepsValuesNullsAndOldValuesOnError() throws InterruptedException {
 		final AtomicInteger calls = new AtomicInteger();
 		final boolean[] fail = { false };
-		DaemonCache<String, String> cache = new DaemonCache<String, String>(1, 1, 1, new DaemonCacheDataCallBack<String, String>() {
+		DaemonCacheDataCallBack<String, String> source = new DaemonCacheDataCallBack<String, String>() {
 			public String getDataByKey(String key) {
 				calls.incrementAndGet();
 				if (fail[0]) {
@@ -154,7 +154,8 @@ public class WebToolsTest {
 				}
 				return key.equals("none") ? null : key + calls.get();
 			}
-		});
+		};
+		DaemonCache<String, String> cache = new DaemonCache<String, String>(1, 1, 1, source);
 		assertEquals("a1", cache.get("a"));
 		assertEquals("a1", cache.get("a"));
 		assertNull(cache.get("none"));
@@ -168,5 +169,11 @@ public class WebToolsTest {
 		assertEquals("a1", cache.get("a"));
 		Thread.sleep(1100);
 		assertEquals("a5", cache.get("a"));
+
+		// the default cache keeps the value and null expiry times apart
+		DaemonCache<String, String> byDefault = new DaemonCache<String, String>(1, 60, 1).getDefaultDaemonCache(source);
+		assertEquals("c6", byDefault.get("c"));
+		Thread.sleep(1100);
+		assertEquals("c7", byDefault.get("c"));
 	}
 }
