@@ -79,13 +79,13 @@ public class GlobalSessionFilter implements Filter {
 						+ " ------------");
 			}
 
-			// Wrap the request object with chain's counterpart
-			filterChain.doFilter(new HttpRequestDecorator(sessionId, httpRequest, httpResponse), new HttpResponseDecorator(
-					httpResponse, sessionId, httpRequest));
-
 			// Update the session cookie
 			CookieUtils.deleteOtherSessionId(httpRequest, httpResponse, JSESSIONID);
 			CookieUtils.addEffectiveSessionId(httpRequest, httpResponse, sessionId, JSESSIONID);
+
+			// Wrap the request object with chain's counterpart
+			filterChain.doFilter(new HttpRequestDecorator(sessionId, httpRequest, httpResponse), new HttpResponseDecorator(
+					httpResponse, sessionId, httpRequest));
 
 			httpResponse.flushBuffer();
 		} else {

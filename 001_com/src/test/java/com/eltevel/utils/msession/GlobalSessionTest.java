@@ -47,6 +47,9 @@ public class GlobalSessionTest {
 				HttpSession session = req.getSession(false);
 				out = session.getId() + "=" + session.getAttribute(name) + " names=" + Collections.list(session.getAttributeNames())
 						+ " value=" + session.getValue(name);
+			} else if (op.equals("big")) {
+				req.getSession().setAttribute(name, req.getParameter("value"));
+				out = new String(new char[100 * 1024]).replace('\0', 'x'); // past the response buffer
 			} else if (op.equals("remove")) {
 				req.getSession().removeAttribute(name);
 			} else if (op.equals("invalidate")) {
@@ -145,6 +148,15 @@ public class GlobalSessionTest {
 		get(base(two) + "/s/invalidate", "msid");
 		String after = get(base(one) + "/s/get?name=user", "msid");
 		assertTrue(after, after.endsWith("=null names=[] value=null") && !after.contains(sid));
+	}
+
+	@Test
+	public void aPageLargerThanTheBufferCarriesTheCookie() throws Exception {
+		cookie = null;
+		assertEquals(4 + 100 * 1024, get(base(one) + "/s/big?name=user&value=carol", "msid").length());
+		assertNotNull(cookie);
+		String sid = cookie.substring("msid=".length());
+		assertEquals("200 " + sid + "=carol names=[user] value=carol", get(base(one) + "/s/get?name=user", "msid"));
 	}
 
 	@Test

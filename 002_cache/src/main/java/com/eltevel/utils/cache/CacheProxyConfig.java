@@ -19,7 +19,7 @@ public class CacheProxyConfig {
 	private static Logger logger = Logger.getLogger(CacheProxyConfig.class); 
 	String cacheCenterUrl;
 	int cacheCenterConnectSpeed;
-	int cacheCenterType;
+	int cacheCenterType = CacheConstants.CACHE_CENTER_TYPE_NONE;
 	public static class LocalChacheConfig{
 		int maxElementsInMemory;
 		boolean eternal;

@@ -213,7 +213,7 @@ public class JSONBeanUtil {
 			if ("java.lang.Class".equals(valueCls.getName())){					
 				continue;
 			}
-			if (simpleTypes.contains(valueCls.getName())){
+			if (simpleTypes.contains(valueCls.getName()) || valueCls == String.class){
 				if (value1==null){
 					if (value2!=null) return false;
 				}else if (!value1.equals(value2)) return false;

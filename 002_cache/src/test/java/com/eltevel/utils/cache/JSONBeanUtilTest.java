@@ -46,6 +46,7 @@ public class JSONBeanUtilTest {
 
 		h.getItem().setCount(9);
 		assertFalse(JSONBeanUtil.isBeanEquals(h, back));
+		assertFalse(JSONBeanUtil.isBeanEquals(CacheProxyTest.item("alice"), CacheProxyTest.item("carol")));
 		assertFalse(JSONBeanUtil.isBeanEquals(h, null));
 		assertTrue(JSONBeanUtil.isBeanEquals(null, null));
 	}
