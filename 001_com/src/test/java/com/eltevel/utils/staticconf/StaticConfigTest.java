@@ -25,7 +25,7 @@ public class StaticConfigTest {
 	public static void configure() throws IOException {
 		int port = LocalHttp.serve(0, "/", new LocalHttp.Answer() {
 			public String answer(Req req) {
-				if (down) {
+				if (down || req.path.contains("missing")) {
 					req.status = 404;
 					return "";
 				}
@@ -34,10 +34,6 @@ public class StaticConfigTest {
 				}
 				if (req.path.equals("/conf/version.properties")) {
 					return "/css/a.css=/css/a.v4.css\n/js/b.js=/js/b.v8.js\n";
-				}
-				if (req.path.contains("missing")) {
-					req.status = 404;
-					return "";
 				}
 				fetches.incrementAndGet();
 				return "content of " + req.path;
