@@ -386,9 +386,10 @@ public class HTTPLongClient {
 			method.setParams(mparams);
 			setHttpHeader(method);
 
-			httpclient.getState().setCredentials(new AuthScope(new URL(url).getHost(), -1), new UsernamePasswordCredentials(username, password));
+			HttpState state = new HttpState();
+			state.setCredentials(new AuthScope(new URL(url).getHost(), -1), new UsernamePasswordCredentials(username, password));
 
-			httpclient.executeMethod(method);
+			httpclient.executeMethod(null, method, state);
 			if (method.getStatusCode() == HttpStatus.SC_OK || (method.getStatusCode() > HttpStatus.SC_MULTIPLE_CHOICES && method.getStatusCode() < HttpStatus.SC_BAD_REQUEST)) {
 				String content = method.getResponseBodyAsString();
 				return content;

@@ -2,7 +2,6 @@ package com.eltevel.utils.client;
 
 import com.eltevel.utils.lang.StrUtils;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,8 +50,8 @@ public class HTTPStatisticsTool {
         }
         Set<String> serverHttpSet = servicesHttpMap.get(serviceName);
         if (serverHttpSet == null) {
-            serverHttpSet = new HashSet<String>();
-            servicesHttpMap.put(serviceName, serverHttpSet);
+            servicesHttpMap.putIfAbsent(serviceName, ConcurrentHashMap.<String>newKeySet());
+            serverHttpSet = servicesHttpMap.get(serviceName);
         }
         if(!serverHttpSet.contains(remoteAddr)){
             serverHttpSet.add(remoteAddr);
@@ -62,8 +61,9 @@ public class HTTPStatisticsTool {
     private static void incrementCounter(String key) {
         AtomicInteger counter = httpStatisticsMap.get(key);
         if (counter == null) {
-            httpStatisticsMap.put(key, new AtomicInteger(1)) ;
-        } else {
+            counter = httpStatisticsMap.putIfAbsent(key, new AtomicInteger(1));
+        }
+        if (counter != null) {
             if (counter.get() < Integer.MAX_VALUE)
                 counter.incrementAndGet();
         }
@@ -73,9 +73,8 @@ public class HTTPStatisticsTool {
     public static int getHTTPCallStatisticsInfo(String serviceName, String type, String remoteAddr) {
         try {
             String key = toStatisticsKey(serviceName, type, remoteAddr);
-            AtomicInteger counter = httpStatisticsMap.get(key);
-            httpStatisticsMap.put(key, new AtomicInteger(0));
-            return counter == null ? 0 : counter.get();
+            AtomicInteger counter = httpStatisticsMap.putIfAbsent(key, new AtomicInteger(0));
+            return counter == null ? 0 : counter.getAndSet(0);
         } catch (Exception e) {
             logger.error(StrUtils.ex2Str(e));
             return 0;

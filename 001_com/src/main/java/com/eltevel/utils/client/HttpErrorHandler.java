@@ -30,9 +30,8 @@ public class HttpErrorHandler {
 
 	public int getErrorStatisticsInfo(String key) {
 		try {
-			AtomicInteger errorCounter = statisticsMap.get(key);
-			statisticsMap.put(key,new AtomicInteger(0));
-			return errorCounter == null ? 0 : errorCounter.get();
+			AtomicInteger errorCounter = statisticsMap.putIfAbsent(key, new AtomicInteger(0));
+			return errorCounter == null ? 0 : errorCounter.getAndSet(0);
 		} catch (Exception e) {
 			logger.error(StrUtils.ex2Str(e));
 		}

@@ -336,7 +336,7 @@ abstract class DiskMappedList<T> implements List<T> {
 	public boolean removeAll(Collection<?> c) {
 		boolean rs = true;
 		for (Object o : c) {
-			rs = rs && this.remove(o);
+			rs = this.remove(o) && rs;
 		}
 		return rs;
 	}

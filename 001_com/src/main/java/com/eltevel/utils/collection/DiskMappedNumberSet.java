@@ -73,15 +73,15 @@ public class DiskMappedNumberSet<T extends Number> implements Set<T> {
 	@Override
 	public boolean add(T object) {
 		if (contains(object)) {
-			return true;
+			return false;
 		}
-		if (dataList.add(object)) {
-			try {
-				writeLock.lock();
+		try {
+			writeLock.lock();
+			if (dataList.add(object)) {
 				return set.add(object);
-			} finally {
-				writeLock.unlock();
 			}
+		} finally {
+			writeLock.unlock();
 		}
 		return false;
 	}
@@ -174,7 +174,7 @@ public class DiskMappedNumberSet<T extends Number> implements Set<T> {
 	public boolean removeAll(Collection<?> c) {
 		boolean rs = true;
 		for (Object o : c) {
-			rs = rs && this.remove(o);
+			rs = this.remove(o) && rs;
 		}
 		return rs;
 	}

@@ -87,15 +87,15 @@ public class DiskMappedStringSet implements Set<String> {
 	@Override
 	public boolean add(String object) {
 		if (contains(object)) {
-			return true;
+			return false;
 		}
-		if (dataList.add(object)) {
-			try {
-				writeLock.lock();
+		try {
+			writeLock.lock();
+			if (dataList.add(object)) {
 				return this.set.add(object);
-			} finally {
-				writeLock.unlock();
 			}
+		} finally {
+			writeLock.unlock();
 		}
 		return false;
 	}

@@ -89,7 +89,7 @@ public class EscapeUtil {
             strs = StringUtils.replace(strs, "'", "\\'");
             strs = strs.replaceAll("\r?\n", "\\\\n");
             strs = strs.replaceAll("\r", "\\\\n");
-            strs = strs.replaceAll("</script>", "<\\\\/script>");
+            strs = strs.replaceAll("(?i)</(script>)", "<\\\\/$1");
             return strs;
         }
     }

@@ -63,6 +63,32 @@ public class DiskMappedTest {
 		strings.add("cc");
 		assertFalse(strings.contains("aa"));
 		assertTrue(strings.contains("cc"));
+		assertFalse(strings.add("cc"));
+	}
+
+	@Test(timeout = 10000)
+	public void aFullSetTakesAddsWhileAnotherThreadClearsIt() throws Exception {
+		final DiskMappedNumberSet<Integer> set = new DiskMappedNumberSet<Integer>(2, Integer.class, new File(tmp.getRoot(), "busy.dat").getPath());
+		Thread clearer = new Thread() {
+			public void run() {
+				for (int i = 0; i < 20000; i++) {
+					set.clear();
+				}
+			}
+		};
+		clearer.start();
+		for (int i = 0; i < 200000; i++) {
+			set.add(i);
+		}
+		clearer.join();
+	}
+
+	@Test
+	public void removeAllGoesOnPastAnAbsentElement() throws Exception {
+		DiskMappedNumberList<Long> list = new DiskMappedNumberList<Long>(4, Long.class, new File(tmp.getRoot(), "rm.dat").getPath());
+		list.addAll(Arrays.asList(1L, 2L, 3L));
+		assertFalse(list.removeAll(Arrays.asList(9L, 2L)));
+		assertEquals(Arrays.asList(1L, 3L), list.subList(0, 2));
 	}
 
 	@Test

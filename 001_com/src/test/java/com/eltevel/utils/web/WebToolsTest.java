@@ -133,6 +133,7 @@ public class WebToolsTest {
 		assertEquals("", EscapeUtil.escapeHTML(" "));
 		assertEquals("中文...", EscapeUtil.escapeHTML("中文字符", 6));
 		assertEquals("a\\\"b\\'c\\\\\\n<\\/script>", EscapeUtil.jsReplace("a\"b'c\\\n</script>"));
+		assertEquals("<\\/SCRIPT><\\/Script>", EscapeUtil.jsReplace("</SCRIPT></Script>"));
 		assertEquals("\\'\\/\\t", EscapeUtil.js("'/\t"));
 		assertEquals("&#60;b&#62;&#38; &amp;", EscapeUtil.html("<b>& &amp;"));
 		assertEquals("中文字", EscapeUtil.truncateStrByByte("中文字符", 6, false));
