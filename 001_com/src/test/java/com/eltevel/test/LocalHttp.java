@@ -99,7 +99,12 @@ public class LocalHttp {
 
 	/** Runs main of a class in a new JVM with this one's class path and host names; returns the last line it prints. */
 	public static String runJava(Class<?> main, String arg) throws IOException, InterruptedException {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+		return runJava("", main, arg);
+	}
+
+	/** The same, with classPathFirst (ending in a path separator, or empty) before this JVM's class path. */
+	public static String runJava(String classPathFirst, Class<?> main, String arg) throws IOException, InterruptedException {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPathFirst + System.getProperty("java.class.path"),
 				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
 				"-Duser.home=" + System.getProperty("user.home"), main.getName(), arg).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String[] lines = new String(readAll(p.getInputStream()), "UTF-8").trim().split("\n");

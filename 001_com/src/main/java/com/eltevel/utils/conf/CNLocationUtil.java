@@ -20,7 +20,7 @@ public class CNLocationUtil {
     private static final String URL_TEST = "http://conftest.internal.example/common/areacode.properties";
     private static final String URL_WWW = "http://conf.internal.example/common/areacode.properties";
 
-    private static TreeMap<Integer, String> locationMap = null;
+    private static TreeMap<Integer, String> locationMap = new TreeMap<Integer, String>();
 
     static {
         reload();

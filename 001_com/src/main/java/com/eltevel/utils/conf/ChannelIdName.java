@@ -109,7 +109,7 @@ public class ChannelIdName extends BaseObject<ChannelIdName> {
 				}
 			}
 			map = tmpMap;
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			log.info(StrUtils.ex2Str(e));
 		} finally {
 			if (conn != null) {

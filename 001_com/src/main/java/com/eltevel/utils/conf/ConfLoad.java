@@ -1,5 +1,7 @@
 package com.eltevel.utils.conf;
 
+import com.eltevel.utils.file.FileTool;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -18,7 +20,7 @@ public class ConfLoad {
 	
 	private static final Logger log = Logger.getLogger(ConfLoad.class);
 	private static final boolean IS_WIN = -1 != System.getProperty("os.name").toLowerCase().indexOf("windows");
-	private static final String DERAULT_FILE_PATH = ConfLoad.class.getResource("/").getPath();
+	private static final String DERAULT_FILE_PATH = FileTool.getClassPath();
 	private static final String DERAULT_FILE_NAME = "system.properties";
 	private static final String DERAULT_CHARSET_NAME = "UTF-8";
 	private static final boolean DERAULT_NEED_AUTO_REFRESH = true;

@@ -1,5 +1,6 @@
 package com.eltevel.utils.staticconf;
 
+import com.eltevel.utils.file.FileTool;
 import com.eltevel.utils.lang.PropertyUtil;
 
 import java.io.BufferedInputStream;
@@ -47,7 +48,7 @@ public class StaticConfig {
     //标识初始化的定时器是否在启动
     private static boolean isScheduleRun = false;
     
-    private static final String classpath = StaticConfig.class.getResource("/").getPath();
+    private static final String classpath = FileTool.getClassPath();
 
     private static Map<String, String> contentMap = new HashMap<String, String>();  
     
