@@ -5,13 +5,13 @@ import com.whalin.MemCached.SockIOPool;
 import com.eltevel.utils.error.report.XmemcachedErrorHandler;
 import com.eltevel.utils.lang.StringUtil;
 import com.eltevel.utils.lang.StrUtils;
+import com.eltevel.utils.thread.MyThreadFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -66,9 +66,9 @@ public abstract class BaseClient {
 	
 	private Set<String> needReinitializeSockIOPools = new HashSet<String>();
 	
-	private Map<String,XmemcachedErrorHandler> memcachedErrorHandlers =new HashMap<String,XmemcachedErrorHandler>();
+	private Map<String,XmemcachedErrorHandler> memcachedErrorHandlers =new ConcurrentHashMap<String,XmemcachedErrorHandler>();
 	
-	private Map<String,XmemCachedOperHandler> memcachedOperHandlers =new HashMap<String,XmemCachedOperHandler>();
+	private Map<String,XmemCachedOperHandler> memcachedOperHandlers =new ConcurrentHashMap<String,XmemCachedOperHandler>();
 	
 	private HTTPStatisticsHandler httpStatisticsHandler;
 	
@@ -107,7 +107,9 @@ public abstract class BaseClient {
 		}, "memcached-checkProp");
 		thread.setDaemon(true);
 		
-		Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(thread, 定时CRON, 定时CRON, TimeUnit.SECONDS);
+		MyThreadFactory daemonFactory = new MyThreadFactory("memcached-checkProp");
+		daemonFactory.setDaemon(true);
+		Executors.newSingleThreadScheduledExecutor(daemonFactory).scheduleAtFixedRate(thread, 定时CRON, 定时CRON, TimeUnit.SECONDS);
 	}
 
 	public BaseClient(String addr ,String serviceName ,String version){

@@ -4,6 +4,7 @@ import com.eltevel.utils.error.report.XmemcachedErrorHandler;
 import com.eltevel.utils.json.JsonTool;
 import com.eltevel.utils.lang.StringUtil;
 import com.eltevel.utils.lang.StrUtils;
+import com.eltevel.utils.thread.MyThreadFactory;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -50,6 +51,7 @@ import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.jfree.util.Log;
+import org.springframework.beans.BeanUtils;
 
 @SuppressWarnings("rawtypes")
 public abstract class BaseClientX {
@@ -153,8 +155,10 @@ public abstract class BaseClientX {
 			}
 		}, "memcached-checkProp");
 		mainThread.setDaemon(true);
+		MyThreadFactory daemonFactory = new MyThreadFactory("memcached-checkProp");
+		daemonFactory.setDaemon(true);
 		ScheduledExecutorService scheduler = Executors
-				.newSingleThreadScheduledExecutor();
+				.newSingleThreadScheduledExecutor(daemonFactory);
 		scheduler.scheduleAtFixedRate(mainThread, 定时CRON, 定时CRON,
 				TimeUnit.SECONDS);
 	}
@@ -425,11 +429,11 @@ public abstract class BaseClientX {
 		builder.setConnectTimeout(lconnectTimeout);
 
 
-		Transcoder trans = MEM_TRANS_CODER_MAP.get(transcoder);
+		Transcoder trans = BeanUtils.instantiateClass(MEM_TRANS_CODER_MAP.get(transcoder).getClass());
 		trans.setPrimitiveAsString(primitiveAsString);
 		builder.setTranscoder(trans);
 		builder.setCommandFactory(MEM_COMMAND_FACTOR_MAP.get(commandFactory));
-		builder.setSessionLocator(MEM_SESSION_LOCATOR_MAP.get(sessionLocator));
+		builder.setSessionLocator(BeanUtils.instantiateClass(MEM_SESSION_LOCATOR_MAP.get(sessionLocator).getClass()));
 
 		logger.info("servers          : " + servers);
 		logger.info("weights          : " + weightsStr);

@@ -1,6 +1,7 @@
 package com.eltevel.utils.client;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,7 +44,7 @@ public class XmemCachedOperHandler {
 		}
 		
 		List<StatisticsReport> rtn=new LinkedList<StatisticsReport>();
-		for(MemCmd item:needStatMemCmds){
+		for(MemCmd item:isAll ? EnumSet.allOf(MemCmd.class) : needStatMemCmds){
 			StatisticsReport report=new StatisticsReport();
 			report.setStatisticsName(item.getCmd());
 			report.setRemoteAddr(memName);

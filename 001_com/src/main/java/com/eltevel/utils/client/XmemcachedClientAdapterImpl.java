@@ -59,6 +59,9 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 
 		try {
 			xmecachedClient.set(key, (int) (date.getTime() / 1000), value);
+			if (operHandler != null) {
+				operHandler.handleOnSet(this.memName, MemCmd._set.getCmd(), key);
+			}
 		} catch (TimeoutException e) {
 			logger.error("XmemcachedClientAdapter set TimeoutException:", e);
 		} catch (InterruptedException e) {
@@ -78,6 +81,9 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 
 		try {
 			xmecachedClient.delete(key);
+			if (operHandler != null) {
+				operHandler.handleOnDelete(this.memName, key);
+			}
 		} catch (TimeoutException e) {
 			logger.error("XmemcachedClientAdapter delete TimeoutException:", e);
 		} catch (InterruptedException e) {
@@ -204,6 +210,9 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 
 		try {
 			xmecachedClient.replace(key, (int) (date.getTime() / 1000), value);
+			if (operHandler != null) {
+				operHandler.handleOnSet(this.memName, "replace", key);
+			}
 		} catch (TimeoutException e) {
 			logger.error("XmemcachedClientAdapter set TimeoutException:", e);
 		} catch (InterruptedException e) {
@@ -239,7 +248,11 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	public long incr(String key) {
 		
 		try {
-			return xmecachedClient.incr(key, 1);
+			long value = xmecachedClient.incr(key, 1);
+			if (operHandler != null) {
+				operHandler.handleOnIncrdecr(this.memName, "incr", key);
+			}
+			return value;
 		} catch (TimeoutException e) {
 			logger.error("XmemcachedClientAdapter delete TimeoutException:", e);
 		} catch (InterruptedException e) {
@@ -258,7 +271,11 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	public long decr(String key) {
 		
 		try {
-			return xmecachedClient.decr(key, 1);
+			long value = xmecachedClient.decr(key, 1);
+			if (operHandler != null) {
+				operHandler.handleOnIncrdecr(this.memName, "decr", key);
+			}
+			return value;
 		} catch (TimeoutException e) {
 			logger.error("XmemcachedClientAdapter delete TimeoutException:", e);
 		} catch (InterruptedException e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeoutException;
 
 import net.rubyeye.xmemcached.MemcachedClient;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import com.eltevel.test.LocalHttp;
 import com.eltevel.test.LocalHttp.Req;
 import com.eltevel.utils.error.report.ErrorReportTest;
+import com.eltevel.utils.error.report.MemcachedErrorHandler;
 import com.eltevel.utils.error.report.XmemcachedErrorHandler;
 
 public class BaseClientXTest {
@@ -46,6 +48,36 @@ public class BaseClientXTest {
 	}
 
 	@Test
+	public void twoPoolsKeepTheirOwnServers() throws Exception {
+		int port = LocalHttp.serve(0, "/two.properties", new LocalHttp.Answer() {
+			public String answer(Req req) {
+				return "memcache.up.servers=127.0.0.1:11211\nmemcache.down.servers=127.0.0.1:1\n";
+			}
+		});
+		XClient client = new XClient("http://127.0.0.1:" + port + "/two.properties");
+		MemcachedClient up = client.getMemCacheClient("up");
+		client.getMemCacheClient("down");
+		String key = "clientx2_" + System.nanoTime();
+		assertTrue(up.set(key, 60, "v"));
+		assertEquals("v", up.get(key));
+	}
+
+	@Test(timeout = 30000)
+	public void aProgramWithClientsEndsWhenItsMainDoes() throws Exception {
+		int port = LocalHttp.serve(0, "/end.properties", new LocalHttp.Answer() {
+			public String answer(Req req) {
+				return "limit=7\n";
+			}
+		});
+		assertEquals("7", LocalHttp.runJava(BaseClientXTest.class, "http://127.0.0.1:" + port + "/end.properties"));
+	}
+
+	public static void main(String[] args) {
+		new ExampleClient(args[0]);
+		System.out.println(new XClient(args[0]).getIntPropValue("limit", 0));
+	}
+
+	@Test
 	public void getErrorsAreCountedAndIoErrorsReported() throws Exception {
 		XmemcachedErrorHandler handler = new XmemcachedErrorHandler();
 		handler.setMemName("e1");
@@ -61,5 +93,23 @@ public class BaseClientXTest {
 		assertEquals(0, handler.getStatistics().get(0).getCounter());
 		String line = ErrorReportTest.lineWith(ErrorReportTest.reportFile(System.getProperty("user.home") + "/logs/errorReport"), "refused e1");
 		assertTrue(line, line.endsWith("||memcached||127.0.0.1:11311||-1||get,k1||java.io.IOException: refused e1"));
+
+		// set to count every command: each command is reported
+		XmemcachedErrorHandler all = new XmemcachedErrorHandler();
+		all.setAll(true);
+		all.handleErrorOnSet(new TimeoutException("slow"), "k5");
+		assertCounts("set", all.getStatistics());
+		MemcachedErrorHandler whalin = new MemcachedErrorHandler();
+		whalin.setAll(true);
+		whalin.handleErrorOnDelete(null, new TimeoutException("slow"), "k6");
+		assertCounts("delete", whalin.getStatistics());
+	}
+
+	/** One report for each command, a count of one for the command named. */
+	static void assertCounts(String counted, List<StatisticsReport> reports) {
+		assertEquals(MemCmd.values().length, reports.size());
+		for (StatisticsReport report : reports) {
+			assertEquals(report.getStatisticsName(), report.getStatisticsName().equals(counted) ? 1 : 0, report.getCounter());
+		}
 	}
 }

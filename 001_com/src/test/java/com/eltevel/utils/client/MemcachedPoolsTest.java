@@ -79,6 +79,14 @@ public class MemcachedPoolsTest {
 
 		MemcachedClientAdapter x1 = client.getMemCacheClientAdapter("x1");
 		assertTrue(x1 instanceof XmemcachedClientAdapterImpl);
+		XmemCachedOperHandler counted = new XmemCachedOperHandler();
+		counted.addNeedStatMemCmds(MemCmd._set);
+		counted.addNeedStatMemCmds(MemCmd._delete);
+		((XmemcachedClientAdapterImpl) x1).setOperHandler(counted);
+		x1.set(key + "_d", "d", new Date(60 * 1000));
+		x1.delete(key + "_d");
+		assertEquals(1, MemcachedStatisticsTool.getCallStatisticsInfo("x1", "set"));
+		assertEquals(1, MemcachedStatisticsTool.getCallStatisticsInfo("x1", "delete"));
 		x1.set(key + "_x", "x", new Date(60 * 1000));
 		assertEquals("x", x1.get(key + "_x"));
 
@@ -170,5 +178,10 @@ public class MemcachedPoolsTest {
 		assertEquals(MemCmd._flush, MemCmd.valueOfCmd("flush"));
 		assertNull(MemCmd.valueOfCmd("incr"));
 		assertEquals(Arrays.asList(), new XmemCachedOperHandler().getStatistics());
+		XmemCachedOperHandler all = new XmemCachedOperHandler();
+		all.setMemName("c2");
+		all.setAll(true);
+		all.handleOnDelete("c2", "k");
+		BaseClientXTest.assertCounts("delete", all.getStatistics());
 	}
 }

@@ -8,6 +8,7 @@ import com.eltevel.utils.lang.StrUtils;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class MemcachedErrorHandler implements ErrorHandler {
 			return Collections.emptyList();
 		}
 		List<StatisticsReport> reportList = new LinkedList<StatisticsReport>();
-		for (MemCmd action : needStatMemCmds) {
+		for (MemCmd action : isAll ? EnumSet.allOf(MemCmd.class) : needStatMemCmds) {
 			StatisticsReport report = new StatisticsReport();
 			report.setStatisticsName(action.getCmd());
 			report.setRemoteAddr(memName);
@@ -51,17 +52,16 @@ public class MemcachedErrorHandler implements ErrorHandler {
 		int counter = 0;
 		try {
 			String key = toStatisticsKey(memName, cmd);
-			AtomicInteger count = statisticsMap.get(key);
-			clearCounter(key);
-			counter = (count == null ? 0 : count.get());
+			counter = clearCounter(key);
 		} catch (Exception e) {
 			logger.error(StrUtils.ex2Str(e));
 		}
 		return counter;
 	}
 
-	private void clearCounter(String key) {
-		statisticsMap.put(key, new AtomicInteger(0));
+	private int clearCounter(String key) {
+		AtomicInteger count = statisticsMap.putIfAbsent(key, new AtomicInteger(0));
+		return count == null ? 0 : count.getAndSet(0);
 	}
 
 	@Override
@@ -173,8 +173,9 @@ public class MemcachedErrorHandler implements ErrorHandler {
 	private void incrementCounter(String key) {
 		AtomicInteger count = this.statisticsMap.get(key);
 		if (count == null) {
-			this.statisticsMap.put(key, new AtomicInteger(1));
-		} else {
+			count = this.statisticsMap.putIfAbsent(key, new AtomicInteger(1));
+		}
+		if (count != null) {
 			if (count.get() < Integer.MAX_VALUE) {
 				count.incrementAndGet();
 			}

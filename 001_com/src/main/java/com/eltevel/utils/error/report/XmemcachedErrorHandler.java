@@ -6,6 +6,7 @@ import com.eltevel.utils.lang.StrUtils;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -34,7 +35,7 @@ public class XmemcachedErrorHandler {
 			return Collections.emptyList();
 		}
 		List<StatisticsReport> reportList = new LinkedList<StatisticsReport>();
-		for (MemCmd action : needStatMemCmds) {
+		for (MemCmd action : isAll ? EnumSet.allOf(MemCmd.class) : needStatMemCmds) {
 			StatisticsReport report = new StatisticsReport();
 			report.setStatisticsName(action.getCmd());
 			report.setRemoteAddr(memName);
@@ -49,17 +50,16 @@ public class XmemcachedErrorHandler {
 		int counter = 0;
 		try {
 			String key = toStatisticsKey(memName, cmd);
-			AtomicInteger count = statisticsMap.get(key);
-			clearCounter(key);
-			counter = (count == null ? 0 : count.get());
+			counter = clearCounter(key);
 		} catch (Exception e) {
 			logger.error(StrUtils.ex2Str(e));
 		}
 		return counter;
 	}
 
-	private void clearCounter(String key) {
-		statisticsMap.put(key, new AtomicInteger(0));
+	private int clearCounter(String key) {
+		AtomicInteger count = statisticsMap.putIfAbsent(key, new AtomicInteger(0));
+		return count == null ? 0 : count.getAndSet(0);
 	}
 
 	
@@ -171,8 +171,9 @@ public class XmemcachedErrorHandler {
 	private void incrementCounter(String key) {
 		AtomicInteger count = this.statisticsMap.get(key);
 		if (count == null) {
-			this.statisticsMap.put(key, new AtomicInteger(1));
-		} else {
+			count = this.statisticsMap.putIfAbsent(key, new AtomicInteger(1));
+		}
+		if (count != null) {
 			if (count.get() < Integer.MAX_VALUE) {
 				count.incrementAndGet();
 			}
