@@ -104,14 +104,20 @@ public abstract class Intercom<T extends InnerMsg> {
 		}
 	}
 	
-        public void addSendMsg(T msg) {
+        /** @return false when the message is null or the send queue is full, and so not queued */
+        public boolean addSendMsg(T msg) {
+		boolean queued = false;
 		if (msg != null) {
 			asynWriterService.write(msg);
-			sendMsgQueue.offer(msg);
+			queued = sendMsgQueue.offer(msg);
+			if (!queued) {
+				log.error("sendMsgQueue is full, msg not queued. msg=" + msg.toJson());
+			}
 			if (log.isInfoEnabled()) {
 				log.info("sendMsgQueue size=" + sendMsgQueue.size());
 			}
 		}
+		return queued;
 	}
 
 	public void addReceiveMsg(T msg) {
@@ -186,6 +192,11 @@ public abstract class Intercom<T extends InnerMsg> {
 				} catch (Exception e) {
 					addReceiveMsg(msg);
 					log.error(" deal receive msg error:receiveMsg=" + msg.toJson(), e);
+					try {
+						Thread.sleep(2000L);
+					} catch (InterruptedException e1) {
+						log.error(Thread.currentThread().getName() + " ReceiveMsgThread is interrupted", e1);
+					}
 				}
 			}
 		}

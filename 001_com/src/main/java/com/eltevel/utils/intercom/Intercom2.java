@@ -114,14 +114,20 @@ public abstract class Intercom2<T extends InnerMsg> {
 
     }
 
-    public void addSendMsg(T msg) {
+    /** @return false when the message is null or the send queue is full, and so not queued */
+    public boolean addSendMsg(T msg) {
+	boolean queued = false;
 	if (null != msg) {
 	    asynWriterService.write(msg);
-	    sendMsgQueue.offer(msg);
+	    queued = sendMsgQueue.offer(msg);
+	    if (!queued) {
+		log.error("sendMsgQueue is full, msg not queued. msg=" + msg.toJson());
+	    }
 	    if (log.isInfoEnabled()) {
 		log.info("sendMsgQueue size=" + sendMsgQueue.size());
 	    }
 	}
+	return queued;
     }
 
     public void addReceiveMsg(T msg) {
@@ -136,7 +142,9 @@ public abstract class Intercom2<T extends InnerMsg> {
     public void addFailSendMsg(T msg) {
 	if (null != msg) {
 	    asynWriterService.write(msg);
-	    sendMsgFailQueue.offer(msg);
+	    if (!sendMsgFailQueue.offer(msg)) {
+		log.error("sendMsgFailQueue is full, msg dropped. msg=" + msg.toJson());
+	    }
 	    if (log.isInfoEnabled()) {
 		log.info("addFailSendMsg size=" + sendMsgFailQueue.size());
 	    }

@@ -1,6 +1,7 @@
 package com.eltevel.utils.intercom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Map;
@@ -72,6 +73,30 @@ public class IntercomTest {
 		sender.addSendMsg(new Note("你好"));
 		assertEquals("app1:你好:3", got.poll(10, TimeUnit.SECONDS));
 		assertEquals("received 你好", got.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aFullQueueSaysSoAndAFailingReceiveWaitsBeforeItsRetry() throws Exception {
+		// one send thread: it takes a message, fails on the closed port, puts it back and waits
+		Intercom<Note> sender = new Intercom<Note>(1, 1000, 1000, "http://127.0.0.1:1/closed", "app3", 1, 1) {
+			public void receive(Note msg) {
+				throw new IllegalStateException("never handled");
+			}
+		};
+		int queued = 0;
+		while (sender.addSendMsg(new Note("n" + queued))) {
+			assertTrue("the queue holds one message", ++queued < 3);
+		}
+		final AtomicInteger tries = new AtomicInteger();
+		Intercom<Note> receiver = new Intercom<Note>(10, 1000, 1000, "http://127.0.0.1:1/unused", "back", 1, 1) {
+			public void receive(Note msg) {
+				tries.incrementAndGet();
+				throw new IllegalStateException("fails each time");
+			}
+		};
+		receiver.addReceiveMsg(new Note("bad"));
+		Thread.sleep(1000);
+		assertTrue(tries.get() + " tries", tries.get() <= 2);
 	}
 
 	@Test
