@@ -70,7 +70,7 @@ public class AppGlobalUtil {
         ds.setPassword( getPropString( prop, keyPrefix + ".jdbc.password" ) );
 
         ds.setInitialSize( Integer.parseInt( getPropString( prop, keyPrefix + ".jdbc.initialPoolSize" ) ) );
-        ds.setMaxActive( Integer.parseInt( getPropString( prop, keyPrefix + ".jdbc.minPoolSize" ) ) );
+        ds.setMaxActive( Integer.parseInt( getPropString( prop, keyPrefix + ".jdbc.maxPoolSize" ) ) );
         ds.setMaxIdle( Integer.parseInt( getPropString( prop, keyPrefix + ".jdbc.maxIdleTime" ) ) );
         ds.setMaxWait( Integer.parseInt( getPropString( prop, keyPrefix + ".jdbc.checkoutTimeout" ) ) );
 
@@ -104,6 +104,7 @@ public class AppGlobalUtil {
             con.close();
         } catch ( Exception e ) {
             logger.error( "datasource error " + keyPrefix, e );
+            ds.close();
             return null;
         }
         logger.info( "complete test dataSource -->" + keyPrefix );

@@ -19,7 +19,7 @@ public class CountHashMap<K> extends ConcurrentHashMap<K, Integer> {
 	}
 
 	public int addCount(K key, int value) {
-		return addCount(this, key, value);
+		return merge(key, value, Integer::sum);
 	}
 
 	public static <T> Integer addCount(Map<T, Integer> statMap, T key) {

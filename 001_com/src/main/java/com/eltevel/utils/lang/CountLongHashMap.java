@@ -19,7 +19,7 @@ public class CountLongHashMap<K> extends ConcurrentHashMap<K, Long> {
 	}
 
 	public long addCount(K key, long value) {
-		return addCount(this, key, value);
+		return merge(key, value, Long::sum);
 	}
 
 	public static <T> Long addCount(Map<T, Long> statMap, T key) {

@@ -63,6 +63,12 @@ public class DataSourceTest {
 		JDBCConfig config = new JDBCConfig(conf.getPath());
 		assertEquals(42, query(config.getDataSource("db")));
 		assertEquals(42, query(config.createApacheDBSource("db")));
+
+		// two connections at once: as many as maxPoolSize
+		DataSource apache = AppGlobalUtil.createApacheDBSource(jdbc("jdbc:h2:mem:ds;DB_CLOSE_DELAY=-1"), "db");
+		Connection first = apache.getConnection();
+		assertEquals(42, query(apache));
+		first.close();
 	}
 
 	@Test

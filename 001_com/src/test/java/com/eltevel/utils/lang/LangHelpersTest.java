@@ -65,7 +65,7 @@ public class LangHelpersTest {
 	}
 
 	@Test
-	public void countersAndArrays() {
+	public void countersAndArrays() throws InterruptedException {
 		CountHashMap<String> counts = new CountHashMap<String>();
 		assertEquals(1, counts.addCount("a"));
 		assertEquals(4, counts.addCount("a", 3));
@@ -73,6 +73,25 @@ public class LangHelpersTest {
 		assertEquals(0, longs.getCount("a"));
 		longs.addCount("a", 5000000000L);
 		assertEquals(5000000001L, longs.addCount("a"));
+		// two threads count the same key
+		final CountHashMap<String> shared = new CountHashMap<String>();
+		final CountLongHashMap<String> sharedLongs = new CountLongHashMap<String>();
+		Thread other = new Thread() {
+			public void run() {
+				for (int i = 0; i < 100000; i++) {
+					shared.addCount("k");
+					sharedLongs.addCount("k");
+				}
+			}
+		};
+		other.start();
+		for (int i = 0; i < 100000; i++) {
+			shared.addCount("k");
+			sharedLongs.addCount("k");
+		}
+		other.join();
+		assertEquals(200000, shared.get("k").intValue());
+		assertEquals(200000, sharedLongs.getCount("k"));
 		assertEquals(Arrays.asList("1", "2"), Arrays.asList(ArrayTool.int2str(1, 2)));
 		List<String> list = ArrayTool.array2List("x", "y");
 		list.add("z");
