@@ -672,7 +672,7 @@ public class StringUtil {
      */
     public static String makeFlvURI(String server, String id) {
         String temp = (9 - new String(id + "").length()) + "";
-        String tempAfterChange = "";
+        String tempAfterChange = id;
         switch (Integer.parseInt(temp)) {
         case 1:
             tempAfterChange = "0" + id;
@@ -797,7 +797,7 @@ public class StringUtil {
     public static String highlight(String des, String keyword) {
 
         if (des.indexOf(keyword) != -1) {
-            des = des.replaceAll(keyword, "<b>" + keyword + "</b>");
+            des = des.replace(keyword, "<b>" + keyword + "</b>");
         }
         return des;
     }

@@ -59,7 +59,7 @@ public class TcpSocketClient {
 
 	public byte[] send(byte[] data) throws IOException {
 		int i = 0;
-		while (channel.isConnected() == false) {
+		while (channel == null || channel.isConnected() == false) {
 			if (i > reconnect_timeout) {
 				throw new IOException("connection error! retry(" + i + "s)");
 			}
@@ -71,8 +71,14 @@ public class TcpSocketClient {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			disconnect();
-			connect();
+			if (channel != null) {
+				disconnect();
+			}
+			try {
+				connect();
+			} catch (ConnectException e) {
+				logger.info("reconnect failed ---- " + e.getMessage());
+			}
 			i++;
 		}
 		OutputStream out = this.channel.socket().getOutputStream();

@@ -120,8 +120,10 @@ public class TcpSocketServer {
 		for (int j = 0; j < works.length; ++j) {
 			if (works[j] != null && works[j].isIdle()) {
 				idlecount++;
-				if (idlecount > MaxIdleThreadCount)
+				if (idlecount > MaxIdleThreadCount) {
+					works[j].setToStop();
 					works[j] = null;
+				}
 			}
 		}
 	}
@@ -224,8 +226,12 @@ public class TcpSocketServer {
 							SelectionKey key = (SelectionKey) selectKeys.next();
 							if (key.isAcceptable()) {
 								ServerSocketChannel server = (ServerSocketChannel) key.channel();
-								SocketChannel channel = server.accept();
-								addToQueue(channel);
+								try {
+									SocketChannel channel = server.accept();
+									addToQueue(channel);
+								} catch (IOException e) {
+									logger.error("accept", e);
+								}
 							}
 						}
 						selector.selectedKeys().clear();
@@ -243,7 +249,8 @@ public class TcpSocketServer {
 	private void processRequests(SocketChannel channel) {
 
 		try {
-			while (processRequest(channel, new BufferedInputStream(channel.socket().getInputStream()))) {
+			BufferedInputStream bin = new BufferedInputStream(channel.socket().getInputStream());
+			while (processRequest(channel, bin)) {
 			}
 
 		} catch (IOException e) {

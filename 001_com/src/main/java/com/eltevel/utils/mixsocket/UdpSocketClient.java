@@ -26,6 +26,7 @@ public class UdpSocketClient {
 	public UdpSocketClient(String host, int port, int timeout) throws SocketException {
 		this.host = host;
 		this.port = port;
+		this.timeout = timeout;
 		socket = new DatagramSocket();
 		socket.setSoTimeout(timeout);
 		socket.setReceiveBufferSize(UpdSocketUtil.maxBlockCount() * MixSocketConfig.MAX_UDP_PACKAGE_SIZE);
@@ -93,6 +94,8 @@ public class UdpSocketClient {
 			logger.warn("SocketException and Sleep 10s ", e);
 			DatagramSocket tmp = socket;// 关闭 重新建立链接
 			socket = new DatagramSocket();
+			socket.setSoTimeout(timeout);
+			socket.setReceiveBufferSize(UpdSocketUtil.maxBlockCount() * MixSocketConfig.MAX_UDP_PACKAGE_SIZE);
 			tmp.close();
 			try {
 				Thread.sleep(10000);

@@ -52,7 +52,7 @@ public class UdpSocketServer{
 	}
 
 	class UdpThread extends Thread {
-		boolean isRun = false;// true 运行中 false用于退出主循环
+		volatile boolean isRun = false;// true 运行中 false用于退出主循环
 		byte[] recBufr = new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE + 4]; // 8 header bytes and MAX_UDP_PACKAGE_SIZE - 4 of data
 		DatagramSocket socket = null;
 

@@ -69,6 +69,7 @@ public class UpdSocketUtil {
 			dis = new DataInputStream(bis);
 			int tid = dis.readInt();
 			if (tid != id1) {
+				i--;
 				continue;// 去取下一个包
 			}
 			int blockId = dis.readInt();// 块ID

@@ -47,6 +47,8 @@ public class LangHelpersTest {
 		assertFalse(StringUtil.isValidIp("1.2.3"));
 		assertEquals("Hello world", StringUtil.clearHtml("<p>Hello&nbsp; <b>world</b></p>"));
 		assertEquals("a<b>key</b>b", StringUtil.highlight("akeyb", "key"));
+		assertEquals("<b>1+1=$2</b>?", StringUtil.highlight("1+1=$2?", "1+1=$2"));
+		assertEquals("http://s1.video.example/flv/123/456/789/123456789.flv", StringUtil.makeFlvURI("s1", "123456789"));
 		assertEquals(-1, StringUtil.parseInt("x"));
 		assertEquals(Arrays.asList(0, 3), StringUtil.findAll("ab ab", "ab"));
 		assertEquals("x-y-", StringUtil.replaceAll("x${a}y${a}", "${a}", "-"));

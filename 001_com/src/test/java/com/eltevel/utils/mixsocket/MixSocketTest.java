@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,9 +16,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,6 +100,35 @@ public class MixSocketTest {
 		assertEquals("zyx", new String(client.send("xyz".getBytes(), true)));
 		assertEquals("error java.lang.IllegalStateException: handler failed", new String(client.send("fail".getBytes(), true)));
 		client.close();
+
+		// two requests in one write: both are answered
+		Socket raw = new Socket("127.0.0.1", port.tcpPort);
+		raw.setSoTimeout(2000);
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(raw.getOutputStream()));
+		out.writeInt(2);
+		out.write("ab".getBytes());
+		out.writeInt(2);
+		out.write("cd".getBytes());
+		out.flush();
+		DataInputStream in = new DataInputStream(raw.getInputStream());
+		for (String expected : new String[] { "ba", "dc" }) {
+			assertEquals(2, in.readInt());
+			byte[] reply = new byte[2];
+			in.readFully(reply);
+			assertEquals(expected, new String(reply));
+		}
+		raw.close();
+
+		// the connection is gone and cannot be made again: an error, each time
+		TcpSocketClient lost = new TcpSocketClient("127.0.0.1", freePort());
+		for (int i = 0; i < 2; i++) {
+			try {
+				lost.send("ab".getBytes());
+				fail("no server");
+			} catch (IOException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().startsWith("connection error!"));
+			}
+		}
 	}
 
 	@Test
@@ -115,6 +152,100 @@ public class MixSocketTest {
 		} catch (MixSocketException e) {
 			assertEquals("INFO_SERVER_ERROR", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aStrayDatagramDuringAMultiBlockReply() throws Exception {
+		final DatagramSocket fake = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		final byte[] big = data(3 * MixSocketConfig.MAX_UDP_PACKAGE_SIZE);
+		Thread serve = new Thread() {
+			public void run() {
+				try {
+					DatagramPacket req = new DatagramPacket(new byte[100], 100);
+					fake.receive(req);
+					int id = new DataInputStream(new ByteArrayInputStream(req.getData())).readInt();
+					final List<DatagramPacket> blocks = new ArrayList<DatagramPacket>();
+					DatagramSocket collect = new DatagramSocket() {
+						public void send(DatagramPacket p) {
+							blocks.add(p);
+						}
+					};
+					UpdSocketUtil.sendMultiBock(id, big, collect, req.getAddress(), req.getPort());
+					collect.close();
+					fake.send(blocks.get(0));
+					// a late reply to another request
+					fake.send(MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id + 1, 4), req.getAddress(), req.getPort()));
+					for (DatagramPacket block : blocks.subList(1, blocks.size())) {
+						fake.send(block);
+					}
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		serve.start();
+		assertArrayEquals(big, new UdpSocketClient("127.0.0.1", fake.getLocalPort(), 2000).send("ab".getBytes()));
+		serve.join();
+		fake.close();
+	}
+
+	@Test(timeout = 30000)
+	public void aSocketRemadeAfterAnErrorKeepsItsTimeout() throws Exception {
+		DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		UdpSocketClient client = new UdpSocketClient("127.0.0.1", silent.getLocalPort(), 500);
+		client.socket.close();
+		try {
+			client.send("ab".getBytes());
+			fail("the socket is closed");
+		} catch (RuntimeException expected) {
+		}
+		try {
+			client.send("ab".getBytes());
+			fail("no reply");
+		} catch (SocketTimeoutException expected) {
+		}
+		silent.close();
+	}
+
+	@Test
+	public void idleWorkersPastTheLimitStopWithTheServer() throws Exception {
+		Set<Thread> before = workers();
+		MixSocketPort other = new MixSocketPort();
+		other.tcpPort = freePort();
+		other.udpPort = port.udpPort + 20;
+		other.updPortCount = 1;
+		MixSocketServer busy = new MixSocketServer(other);
+		busy.setServerHandler(new Reverse());
+		busy.startUp(8);
+		Thread.sleep(300);
+		// five connections at once take five workers, all idle once the connections close
+		List<MixSocketClient> clients = new ArrayList<MixSocketClient>();
+		for (int i = 0; i < 5; i++) {
+			clients.add(new MixSocketClient("127.0.0.1", other));
+			assertEquals("ba", new String(clients.get(i).send("ab".getBytes(), true)));
+		}
+		for (MixSocketClient client : clients) {
+			client.close();
+		}
+		Thread.sleep(300);
+		MixSocketClient next = new MixSocketClient("127.0.0.1", other);
+		assertEquals("ba", new String(next.send("ab".getBytes(), true)));
+		next.close();
+		busy.shutdown();
+		Thread.sleep(300);
+		for (Thread worker : workers()) {
+			assertTrue(worker.getName() + " still runs", before.contains(worker));
+		}
+	}
+
+	static Set<Thread> workers() {
+		Set<Thread> workers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof TcpSocketServer.Worker && thread.isAlive()) {
+				workers.add(thread);
+			}
+		}
+		return workers;
 	}
 
 	@Test
