@@ -203,7 +203,7 @@ public class Log4jConfig {
 		     while (en.hasMoreElements()) {
 		         String strKey = (String) en.nextElement();
 		         String value = proper.getProperty(strKey);
-		         value = value.replaceAll("\\$\\{logpath\\}", logpath);
+		         value = value.replace("${logpath}", logpath);
 		         prop.put(strKey, value);
 		     }
 

@@ -52,6 +52,10 @@ public class PHPSerializer
 		case 'b':
 			result = getPHPInteger(content) == 1 ? true : false;
 			break;
+		case 'N':
+			content.read(); // ;
+			result = null;
+			break;
 		case (char) -1:
 			result = null;
 			break;
@@ -67,7 +71,11 @@ public class PHPSerializer
 		StringBuilder sb = new StringBuilder();
 		try
 		{
-			if (result2 instanceof String)
+			if (result2 == null)
+			{
+				sb.append("N;");
+			}
+			else if (result2 instanceof String)
 			{
 				sb.append("s");
 				sb.append(":");
@@ -153,6 +161,7 @@ public class PHPSerializer
 		}
 		catch (Exception e)
 		{
+			throw new IllegalArgumentException("serialize failed: " + result2, e);
 		}
 
 		return sb.toString();

@@ -75,9 +75,10 @@ public class Log4jConfigTest {
 		File init = write("init.properties", "log4j.logger.t.i=INFO,I\nlog4j.appender.I=org.apache.log4j.FileAppender\n"
 				+ "log4j.appender.I.File=${logpath}/i.log\nlog4j.appender.I.layout=org.apache.log4j.PatternLayout\n"
 				+ "log4j.appender.I.layout.ConversionPattern=%m%n\n");
-		Log4jConfig.initLog4j(init.getPath(), tmp.getRoot().getPath());
+		File logpath = tmp.newFolder("logs$1");
+		Log4jConfig.initLog4j(init.getPath(), logpath.getPath());
 		Logger.getLogger("t.i").info("init");
-		assertEquals("init\n", read(new File(tmp.getRoot(), "i.log")));
+		assertEquals("init\n", read(new File(logpath, "i.log")));
 	}
 
 	@Test

@@ -42,5 +42,13 @@ public class PHPSerializerTest {
 		Map<?, ?> obj = (Map<?, ?>) PHPSerializer.unSerializer("O:4:\"User\":2:{s:2:\"id\";i:5;s:4:\"nick\";s:3:\"a b\";}");
 		assertEquals(5, obj.get("id"));
 		assertEquals("a b", obj.get("nick"));
+
+		// null values keep their place
+		ArrayList<Object> withNull = new ArrayList<Object>(Arrays.asList("a", null, "c"));
+		assertEquals("a:3:{i:0;s:1:\"a\";i:1;N;i:2;s:1:\"c\";}", PHPSerializer.serializer(withNull));
+		Map<?, ?> list = (Map<?, ?>) PHPSerializer.unSerializer(PHPSerializer.serializer(withNull));
+		assertEquals(3, list.size());
+		assertNull(list.get(1));
+		assertEquals("c", list.get(2));
 	}
 }
