@@ -121,6 +121,8 @@ public class XMLPrinter {
                 a.setAttribute(temp.getNodeName(), temp.getNodeValue());
             }
             return a;
+        } else if (n.getNodeType() == Node.TEXT_NODE) {
+            return doc.createTextNode(n.getNodeValue());
         } else {
             return null;
         }

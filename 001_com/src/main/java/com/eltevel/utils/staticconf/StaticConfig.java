@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -50,7 +51,7 @@ public class StaticConfig {
     
     private static final String classpath = FileTool.getClassPath();
 
-    private static Map<String, String> contentMap = new HashMap<String, String>();  
+    private static Map<String, String> contentMap = Collections.synchronizedMap(new HashMap<String, String>());  
     
     static {
         logger.info("----------- init StaticConfig ------------");
@@ -79,6 +80,7 @@ public class StaticConfig {
                 prop = PropertyUtil.loadFromFile(configfile);
             } catch (IOException e) {
                 logger.error("load file " + configfile + "error: ", e);
+                throw new IllegalStateException("load file " + configfile + " error", e);
             }
             filepath = safeGetProp(prop, "filepath");
             reloadRate = Long.parseLong(prop.getProperty("reloadRate"));

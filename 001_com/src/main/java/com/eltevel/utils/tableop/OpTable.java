@@ -35,7 +35,7 @@ public class OpTable
 			}
 			else if (!o.getClass().equals(cls))
 			{
-				new java.lang.IllegalArgumentException("must same type " + o + " " + cls);
+				throw new java.lang.IllegalArgumentException("must same type " + o + " " + cls);
 			}
 			this.beans.add(o);
 			

@@ -3,6 +3,7 @@ package com.eltevel.utils.tableop;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +94,7 @@ public class TQL
 		    {
 		        leftJoinT2OnCon=this.leftJoinT2OnCon.substring(0, this.leftJoinT2OnCon.length()-5);
 		    }
-			TreeMap m=new TreeMap();
+			HashMap m=new HashMap();
 			for (int i = 0; i < t2.beans.size(); i++) {
 	    		
 	    			Map keyVal=null;
@@ -107,7 +108,10 @@ public class TQL
 	        			Object tableRow=t2.beans.get(i);
 	        			keyVal=this.beanToMap(tableRow);
 	        		}
-	        		m.put(keyVal.get(leftJoinT2OnCon),keyVal);
+	        		if(keyVal.get(leftJoinT2OnCon)!=null)
+	        		{
+	        			m.put(keyVal.get(leftJoinT2OnCon),keyVal);
+	        		}
 		    }
 			results=new ArrayList<Map>();
 	    	for (int i = 0; i < t1.beans.size(); i++) {
@@ -212,6 +216,10 @@ public class TQL
 			                    {
 			                    	compRet=-1;
 			                    }
+			                    else if (newTmp1==null)
+			                    {
+			                    	compRet=1;
+			                    }
 			                    else
 			                    {
 			                       compRet=comp1.compareTo(newTmp1);
@@ -234,6 +242,10 @@ public class TQL
 			                            if (comp2==null)
 			                            {
 			                            	compRet=-1;
+			                            }
+			                            else if (newTmp2==null)
+			                            {
+			                            	compRet=1;
 			                            }
 			                            else
 			                            {
@@ -264,6 +276,8 @@ public class TQL
 			            }
 		        }
 		        results.addAll(res);
+		        if(orderByDesc1) this.orderByCon1+=" desc";
+		        if(orderByDesc2) this.orderByCon2+=" desc";
 			}
 			else
 			{
@@ -296,6 +310,10 @@ public class TQL
 			                    {
 			                    	compRet=-1;
 			                    }
+			                    else if (newTmp1==null)
+			                    {
+			                    	compRet=1;
+			                    }
 			                    else
 			                    {
 			                       compRet=comp1.compareTo(newTmp1);
@@ -323,6 +341,7 @@ public class TQL
 			            }
 		        }
 		        results.addAll(res);
+		        if(orderByDesc) this.orderByCon1+=" desc";
 			}
 		}
 		if(this.limitStart!=-1&&this.limitSize!=-1)

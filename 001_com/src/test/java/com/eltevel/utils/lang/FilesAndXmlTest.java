@@ -138,6 +138,7 @@ public class FilesAndXmlTest {
 		XmlUtil.saveXml(doc, out.getPath(), "GBK");
 		assertEquals("文本 <x>", XmlUtil.getNodeValue(XmlUtil.getChildNodeByName(XmlUtil.loadXml(out.getPath()).getDocumentElement(), "child")));
 		assertEquals("<child>文本 &lt;x&gt;</child>", XMLPrinter.getNodeAllString(child).trim());
+		assertEquals("<child>文本 &lt;x&gt;</child>", XMLPrinter.getNodeAllString(XMLPrinter.copyNode(doc, child)).trim());
 
 		File props = write("props.xml", "<props><p><key>k1</key><value>v1</value></p><p><key>k2</key></p></props>", "UTF-8");
 		Properties p = XmlUtil.loadPropertiesFromXml(props.getPath());

@@ -2,8 +2,10 @@ package com.eltevel.utils.tableop;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -45,5 +47,28 @@ public class TQLTest {
 		OpTable page = new TQL().select(users).orderBy("name desc").limit(1, 5).execute();
 		assertEquals("[{age=20, id=2, name=b}, {age=30, id=1, name=a}]", page.getBeans().toString());
 		assertEquals("[]", new TQL().select(users).limit(9, 2).execute().getBeans().toString());
+	}
+
+	static String names(OpTable table) {
+		List<Object> names = new ArrayList<Object>();
+		for (Object row : table.getBeans()) {
+			names.add(((Map<?, ?>) row).get("name"));
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void nullsInJoinAndSortColumns() throws Exception {
+		Map<String, Object> anonymous = score(0, 50);
+		anonymous.put("userId", null);
+		Map<String, Object> unscored = score(2, 0);
+		unscored.put("score", null);
+		OpTable scores = new OpTable(Arrays.asList(score(1, 90), anonymous, unscored));
+		OpTable users = new OpTable(Arrays.asList(new User(1, "a", 30)));
+		OpTable joined = new TQL().leftJoin(scores, users).on("userId", "id").execute();
+		assertEquals("[s1, s0, s2]", names(joined));
+		assertEquals(30, ((Map<?, ?>) joined.getBeans().get(0)).get("age"));
+		TQL byScore = new TQL().select(new OpTable(Arrays.asList(unscored, score(1, 90), score(3, 70)))).orderBy("score desc");
+		assertEquals("[s1, s3, s2]", names(byScore.execute()));
 	}
 }
