@@ -97,11 +97,15 @@ public class ReportFileTool {
 
 	public static void changeReportFile(String newReportFile) {
 		FileChannel oldfc=ReportFileTool.fcout;
+		String oldReportFile = ReportFileTool.reportFile;
 		ReportFileTool.reportFile = newReportFile;
 		try {
 			initDestFileChannel();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			// the current file stays in use
+			ReportFileTool.reportFile = oldReportFile;
+			return;
 		}
 		if(oldfc!=null){
 			try {

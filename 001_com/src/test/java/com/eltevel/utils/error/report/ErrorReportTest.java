@@ -85,6 +85,11 @@ public class ErrorReportTest {
 		} finally {
 			ToodouErrorTool.changeReportFile(base);
 		}
+		// a file that cannot be opened: the reports stay in the current one
+		ToodouErrorTool.changeReportFile(new File(reportFile(base), "sub").getPath());
+		String kept = "kept" + System.nanoTime();
+		ToodouErrorTool.reportError(kept, "a", null);
+		lineWith(reportFile(base), "||" + kept + "||");
 	}
 
 	@Test
