@@ -259,7 +259,7 @@ public class CacheProxy {
 				if (expireSec == 0) {
 					client.set(memCacheKey, jStrValue);
 				} else {
-					Date expireTime = new Date(expireSec * 1000);
+					Date expireTime = new Date(expireSec * 1000L);
 					client.set(memCacheKey, jStrValue, expireTime);
 				}
 			} else {
@@ -271,7 +271,7 @@ public class CacheProxy {
 				if (expireSec == 0) {
 					result = client.set(memCacheKey, value);
 				} else {
-					Date expireTime = new Date(expireSec * 1000);
+					Date expireTime = new Date(expireSec * 1000L);
 					result = client.set(memCacheKey, value, expireTime);
 				}
 				if (logger.isInfoEnabled()) {
@@ -317,10 +317,12 @@ public class CacheProxy {
 			Iterator<?> keyIte = keys.iterator();
 			String[] strKeys = new String[keys.size()];
 			String[] strRemoteKeys = new String[keys.size()];
+			HashMap<String, Object> strToKey = new HashMap<String, Object>();
 			int i = 0;
 			while (keyIte.hasNext()) {
 				Object key = keyIte.next();
 				strKeys[i] = key.toString();
+				strToKey.put(strKeys[i], key);
 				strRemoteKeys[i] = cacheName + "_" + key.toString();
 				i++;
 			}
@@ -340,16 +342,16 @@ public class CacheProxy {
 						try {
 							if (rConfig.isUseJSon()) {
 								JSONObject jObjValue = (JSONObject)JSONValue.parse((String) cachedValue);
-								resultMap.put(strKeys[i], JSONBeanUtil.JSONObjectToBean(jObjValue));
+								resultMap.put(strToKey.get(strKeys[i]), JSONBeanUtil.JSONObjectToBean(jObjValue));
 							} else {
-								resultMap.put(strKeys[i], cachedValue);
+								resultMap.put(strToKey.get(strKeys[i]), cachedValue);
 							}
 						} catch (Exception ex) {
 							logger.error("", ex);
 							notContainedKeys.add(strKeys[i]);
 						} 
 					} else {
-						resultMap.put(strKeys[i], null);
+						resultMap.put(strToKey.get(strKeys[i]), null);
 					}
 				} else {
 					notContainedKeys.add(strKeys[i]);
@@ -368,7 +370,7 @@ public class CacheProxy {
 				while (it.hasNext()) {
 					String nowKey = (String) it.next();
 					Object nowValue = newValues != null ? newValues.get(nowKey) : null;
-					resultMap.put(nowKey, nowValue);
+					resultMap.put(strToKey.get(nowKey), nowValue);
 					if (rConfig.isUseJSon()) {
 						String jStrValue = null;
 						if (nowValue != null) {
@@ -382,7 +384,7 @@ public class CacheProxy {
 						if (expireSec == 0) {
 							client.set(cacheName + "_" + nowKey, jStrValue);
 						} else {
-							Date expireTime = new Date(expireSec * 1000);
+							Date expireTime = new Date(expireSec * 1000L);
 							client.set(cacheName + "_" + nowKey, jStrValue, expireTime);
 						}
 					} else {
@@ -394,7 +396,7 @@ public class CacheProxy {
 						if (expireSec == 0) {
 							client.set(cacheName + "_" + nowKey, setValue);
 						} else {
-							Date expireTime = new Date(expireSec * 1000);
+							Date expireTime = new Date(expireSec * 1000L);
 							client.set(cacheName + "_" + nowKey, setValue, expireTime);
 						}
 					}
@@ -475,7 +477,7 @@ public class CacheProxy {
 					if (expireSec == 0) {
 						client.set(memCacheKey, jStrValue);
 					} else {
-						Date expireTime = new Date(expireSec * 1000);
+						Date expireTime = new Date(expireSec * 1000L);
 						client.set(memCacheKey, jStrValue, expireTime);
 					}
 				} else {
@@ -487,7 +489,7 @@ public class CacheProxy {
 					if (expireSec == 0) {
 						client.set(memCacheKey, setValue);
 					} else {
-						Date expireTime = new Date(expireSec * 1000);
+						Date expireTime = new Date(expireSec * 1000L);
 						client.set(memCacheKey, setValue, expireTime);
 					}
 				}

@@ -96,7 +96,7 @@ public class CacheProxyConfig {
 		loadFromXml(doc);
 	}
 	public void loadFromXml(Document doc) throws ParserConfigurationException, SAXException, IOException{
-		Node cacheCenter= XmlUtil.getChildNodeByName(doc.getFirstChild(),"CacheCenter");
+		Node cacheCenter= XmlUtil.getChildNodeByName(doc.getDocumentElement(),"CacheCenter");
 		Node urlNd= XmlUtil.getChildNodeByName(cacheCenter,"Url");
 		Node connectSpeedNd= XmlUtil.getChildNodeByName(cacheCenter,"ConnectSpeed");	
 		Node typeNd= XmlUtil.getChildNodeByName(cacheCenter,"Type");
@@ -117,7 +117,7 @@ public class CacheProxyConfig {
 			cacheCenterType=1;
 		}
 						
-		Node localCache= XmlUtil.getChildNodeByName(doc.getFirstChild(),"LocalCache");
+		Node localCache= XmlUtil.getChildNodeByName(doc.getDocumentElement(),"LocalCache");
 		NodeList localCaches=localCache.getChildNodes();
 		int len=localCaches.getLength();
 		for(int i=0;i<len;i++){

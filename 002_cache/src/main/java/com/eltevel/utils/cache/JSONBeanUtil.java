@@ -2,6 +2,7 @@ package com.eltevel.utils.cache;
 
 import java.beans.PropertyDescriptor;
 import java.security.ProviderException;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -111,8 +112,12 @@ public class JSONBeanUtil {
 				}
 				else{
 					JSONObject jValue=(JSONObject)jObject.get(propName);
+					if (jValue==null){
+						PropertyUtils.setProperty(bean, propName, null);
+						continue;
+					}
 					String valClassName=(String)jValue.get("class");
-					if (valueCls.getName().equals(valClassName)){
+					if (valueCls.isAssignableFrom(Class.forName(valClassName))){
 						Object value=JSONObjectToBean(jValue);
 						PropertyUtils.setProperty(bean, propName, value);
 					}else{
@@ -205,6 +210,9 @@ public class JSONBeanUtil {
 			else return false;
 		}else if (obj2==null) return false;
 		if (!obj1.getClass().getName().equals(obj2.getClass().getName())) return false;		
+		if (simpleTypes.contains(obj1.getClass().getName()) || obj1 instanceof String) return obj1.equals(obj2);
+		// lists, sets and maps by their contents, in the JSON form they are cached in
+		if (obj1 instanceof Collection || obj1 instanceof Map) return beanToJSONObject(obj1).equals(beanToJSONObject(obj2));
 		PropertyDescriptor[] props = PropertyUtils.getPropertyDescriptors(obj1);		
 		for(int i=0;i<props.length;i++){
 			Object value1= PropertyUtils.getProperty(obj1, props[i].getName());

@@ -63,7 +63,7 @@ public class CacheProxyTest {
 		centreUrl = "http://127.0.0.1:" + port + "/center";
 
 		File xml = File.createTempFile("cache", ".xml");
-		Files.write(xml.toPath(), ("<CacheConfig><CacheCenter><Url>" + centreUrl + "</Url><ConnectSpeed>1</ConnectSpeed><Type>All</Type></CacheCenter>"
+		Files.write(xml.toPath(), ("<!-- caches of this server -->\n<CacheConfig><CacheCenter><Url>" + centreUrl + "</Url><ConnectSpeed>1</ConnectSpeed><Type>All</Type></CacheCenter>"
 				+ "<LocalCache><Cache><Name>local1</Name><MaxElementsInMemory>100</MaxElementsInMemory><Eternal>false</Eternal>"
 				+ "<ExpireSecond>600</ExpireSecond><TimeToIdleSeconds>600</TimeToIdleSeconds></Cache></LocalCache>"
 				+ "<RemoteCache><Cache><Name>remote1</Name><ServerGroup>127.0.0.1:11211</ServerGroup><ExpireSecond>600</ExpireSecond>"
@@ -120,6 +120,11 @@ public class CacheProxyTest {
 		assertEquals("2/4 50.0%", proxy.getStat().get("local1").toString());
 		proxy.reSetStat();
 		assertTrue(proxy.getStat().isEmpty());
+
+		// keys that are not strings find their values
+		Long number = System.nanoTime();
+		assertEquals("v_" + number, proxy.getCacheValues("remote1", Arrays.asList(number)).get(number));
+		assertEquals("v_" + number, proxy.getCacheValues("remote1", Arrays.asList(number)).get(number));
 	}
 
 	@Test

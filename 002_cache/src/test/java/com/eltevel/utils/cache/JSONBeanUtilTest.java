@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
@@ -20,6 +21,7 @@ public class JSONBeanUtilTest {
 		private CacheProxyTest.Item item;
 		private Long big;
 		private String text;
+		private List<String> tags;
 
 		public CacheProxyTest.Item getItem() { return item; }
 		public void setItem(CacheProxyTest.Item item) { this.item = item; }
@@ -27,6 +29,8 @@ public class JSONBeanUtilTest {
 		public void setBig(Long big) { this.big = big; }
 		public String getText() { return text; }
 		public void setText(String text) { this.text = text; }
+		public List<String> getTags() { return tags; }
+		public void setTags(List<String> tags) { this.tags = tags; }
 	}
 
 	private static Object roundTrip(Object bean) throws Exception {
@@ -49,6 +53,16 @@ public class JSONBeanUtilTest {
 		assertFalse(JSONBeanUtil.isBeanEquals(CacheProxyTest.item("alice"), CacheProxyTest.item("carol")));
 		assertFalse(JSONBeanUtil.isBeanEquals(h, null));
 		assertTrue(JSONBeanUtil.isBeanEquals(null, null));
+		assertFalse(JSONBeanUtil.isBeanEquals(1, 2));
+
+		// a list held as a List, and a null bean property
+		Holder tagged = new Holder();
+		tagged.setTags(new ArrayList<String>(Arrays.asList("x", "y")));
+		Holder taggedBack = (Holder) roundTrip(tagged);
+		assertEquals(Arrays.asList("x", "y"), taggedBack.getTags());
+		assertTrue(JSONBeanUtil.isBeanEquals(tagged, taggedBack));
+		taggedBack.getTags().set(1, "z");
+		assertFalse(JSONBeanUtil.isBeanEquals(tagged, taggedBack));
 	}
 
 	@Test
