@@ -29,13 +29,13 @@ public class SearchResult {
 		JSONArray ja1=(JSONArray)ja.get(2);
 		long id[]=new long[ja1.size()];
 		for(int i=0;i<id.length;i++){
-			id[i]=(int)(long)((Long)ja1.get(i));
+			id[i]=(Long)ja1.get(i);
 		}
 		sr.setItemIdArray(id);
 		JSONArray ja2=(JSONArray)ja.get(3);
 		long id2[]=new long[ja2.size()];
 		for(int i=0;i<id2.length;i++){
-			id2[i]=(int)(long)((Long)ja2.get(i));
+			id2[i]=(Long)ja2.get(i);
 		}
 		sr.setListArray(id2);
 		sr.setListCount((Long)ja.get(4));

@@ -47,7 +47,11 @@ public class ConfLoad {
 		return new ConfLoad(filePathWin, filePathLinux, fileName, charsetName);
 	}
 	
-	private ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
+	private ScheduledExecutorService ses = Executors.newScheduledThreadPool(1, runnable -> {
+		Thread thread = new Thread(runnable, "ConfLoad-refresh");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private ConfLoad(String filePathWin, String filePathLinux, String fileName, String charsetName) {
 		this.filePathWin = StringUtils.isBlank(filePathWin) ? DERAULT_FILE_PATH : filePathWin;

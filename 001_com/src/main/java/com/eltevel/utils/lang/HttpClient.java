@@ -68,13 +68,15 @@ public class HttpClient {
 		}
 		String line;
 
-		while ((line = in.readLine()) != null) {
+		try {
+			while ((line = in.readLine()) != null) {
 
-			result.append(line + "\n");
+				result.append(line + "\n");
 
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
 
 		return result.toString();
 	}

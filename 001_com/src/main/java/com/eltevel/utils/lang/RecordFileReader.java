@@ -26,7 +26,7 @@ public class RecordFileReader {
 		}
 
 		byte[] buf = new byte[len];
-		dis.read(buf);
+		dis.readFully(buf);
 		return buf;
 	}
 

@@ -16,9 +16,11 @@ public class XmlConfig {
 
 	public void load(String path) throws Exception {
 		InputStream ins = new FileInputStream(path);
-		this.load(ins);
-
-		ins.close();
+		try {
+			this.load(ins);
+		} finally {
+			ins.close();
+		}
 
 	}
 
@@ -114,7 +116,7 @@ public class XmlConfig {
 		for (int i = 0; i < iLen; i++) {
 			node = nodes.item(i);
 			if (node.getNodeName().equals("section")) {
-				if (XmlUtil.getNodeProperty(node, "name").equals(section)) {
+				if (section.equals(XmlUtil.getNodeProperty(node, "name"))) {
 					return node;
 				}
 			}

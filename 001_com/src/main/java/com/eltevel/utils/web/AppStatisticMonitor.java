@@ -162,7 +162,10 @@ public class AppStatisticMonitor {
         AtomicInteger val = accessMap.get(tag);
         if (val == null) {
             val = new AtomicInteger(0);
-            accessMap.put(tag, val);
+            AtomicInteger old = accessMap.putIfAbsent(tag, val);
+            if (old != null) {
+                val = old;
+            }
         }
         return val.incrementAndGet();
     }

@@ -8,6 +8,8 @@ import com.eltevel.utils.lang.StrUtils;
 import com.eltevel.utils.lang.TudouUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -133,8 +135,8 @@ public class NetworkUtils {
 			} else {
 				File tmpFile = new File(file.getPath() + ".tmp");
 				FileUtils.writeByteArrayToFile(tmpFile, bt);
-				file.delete();
-				success = tmpFile.renameTo(file);
+				Files.move(tmpFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+				success = true;
 			}
 		} catch (Throwable th) {
 			logger.error("download " + url + " error: " + StrUtils.ex2Str(th));

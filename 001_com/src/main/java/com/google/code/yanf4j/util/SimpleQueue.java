@@ -63,7 +63,7 @@ public class SimpleQueue<T> extends AbstractQueue<T> {
 	 * @see java.util.AbstractCollection#size()
 	 */
 	@Override
-	public int size() {
+	public synchronized int size() {
 		return this.list.size();
 	}
 
