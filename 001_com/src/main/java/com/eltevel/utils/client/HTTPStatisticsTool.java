@@ -48,25 +48,16 @@ public class HTTPStatisticsTool {
         if (StringUtils.isEmpty(serviceName) || StringUtils.isEmpty(remoteAddr)) {
             return;
         }
-        Set<String> serverHttpSet = servicesHttpMap.get(serviceName);
-        if (serverHttpSet == null) {
-            servicesHttpMap.putIfAbsent(serviceName, ConcurrentHashMap.<String>newKeySet());
-            serverHttpSet = servicesHttpMap.get(serviceName);
-        }
+        Set<String> serverHttpSet = servicesHttpMap.computeIfAbsent(serviceName, k -> ConcurrentHashMap.<String>newKeySet());
         if(!serverHttpSet.contains(remoteAddr)){
             serverHttpSet.add(remoteAddr);
         }
     }
 
     private static void incrementCounter(String key) {
-        AtomicInteger counter = httpStatisticsMap.get(key);
-        if (counter == null) {
-            counter = httpStatisticsMap.putIfAbsent(key, new AtomicInteger(1));
-        }
-        if (counter != null) {
-            if (counter.get() < Integer.MAX_VALUE)
-                counter.incrementAndGet();
-        }
+        AtomicInteger counter = httpStatisticsMap.computeIfAbsent(key, k -> new AtomicInteger(0));
+        if (counter.get() < Integer.MAX_VALUE)
+            counter.incrementAndGet();
     }
 
     // returns the current count and resets it

@@ -159,14 +159,7 @@ public class AppStatisticMonitor {
     }
 
     private int addOne(String tag) {
-        AtomicInteger val = accessMap.get(tag);
-        if (val == null) {
-            val = new AtomicInteger(0);
-            AtomicInteger old = accessMap.putIfAbsent(tag, val);
-            if (old != null) {
-                val = old;
-            }
-        }
+        AtomicInteger val = accessMap.computeIfAbsent(tag, k -> new AtomicInteger(0));
         return val.incrementAndGet();
     }
 

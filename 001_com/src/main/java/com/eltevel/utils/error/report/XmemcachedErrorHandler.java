@@ -169,15 +169,9 @@ public class XmemcachedErrorHandler {
 	}
 
 	private void incrementCounter(String key) {
-		AtomicInteger count = this.statisticsMap.get(key);
-		if (count == null) {
-			count = this.statisticsMap.putIfAbsent(key, new AtomicInteger(1));
-		}
-		if (count != null) {
-			if (count.get() < Integer.MAX_VALUE) {
-				count.incrementAndGet();
-			}
-
+		AtomicInteger count = this.statisticsMap.computeIfAbsent(key, k -> new AtomicInteger(0));
+		if (count.get() < Integer.MAX_VALUE) {
+			count.incrementAndGet();
 		}
 	}
 
