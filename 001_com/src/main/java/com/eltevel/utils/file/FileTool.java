@@ -2,8 +2,7 @@ package com.eltevel.utils.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URISyntaxException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -18,8 +17,8 @@ public class FileTool {
 	 */
 	public static String getClassPath() {
 		try {
-			return URLDecoder.decode(FileTool.class.getClassLoader().getResource("").getPath(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+			return FileTool.class.getClassLoader().getResource("").toURI().getPath();
+		} catch (URISyntaxException e) {
 			throw new IllegalStateException(e);
 		}
 	}

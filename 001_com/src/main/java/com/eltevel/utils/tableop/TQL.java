@@ -3,7 +3,6 @@ package com.eltevel.utils.tableop;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +93,7 @@ public class TQL
 		    {
 		        leftJoinT2OnCon=this.leftJoinT2OnCon.substring(0, this.leftJoinT2OnCon.length()-5);
 		    }
-			HashMap m=new HashMap();
+			TreeMap m=new TreeMap();
 			for (int i = 0; i < t2.beans.size(); i++) {
 	    		
 	    			Map keyVal=null;
@@ -127,7 +126,7 @@ public class TQL
         			Object tableRow=t1.beans.get(i);
         			returnRow=this.beanToMap(tableRow);
         		}
-        		Map keyVal=(Map)m.get(returnRow.get(leftJoinT1OnCon));
+        		Map keyVal=returnRow.get(leftJoinT1OnCon)==null?null:(Map)m.get(returnRow.get(leftJoinT1OnCon));
         		// 右表没有匹配行时保留左表行
         		if(keyVal!=null)
         		{

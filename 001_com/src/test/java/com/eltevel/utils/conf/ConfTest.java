@@ -33,8 +33,8 @@ public class ConfTest {
 	}
 
 	@Test
-	public void propertiesFromAClassPathWithASpaceInIt() throws Exception {
-		File dir = new File(Files.createTempDirectory("conf").toFile(), "类 dir");
+	public void propertiesFromAClassPathWithASpaceOrAPlusInIt() throws Exception {
+		File dir = new File(Files.createTempDirectory("conf").toFile(), "类 c++");
 		dir.mkdirs();
 		Files.write(new File(dir, "spaced.properties").toPath(), "site=spaced\nneedAutoRefresh=false\n".getBytes("UTF-8"));
 		assertEquals("spaced", LocalHttp.runJava(dir.getPath() + File.pathSeparator, ConfTest.class, "spaced.properties"));

@@ -190,6 +190,48 @@ public class MixSocketTest {
 	}
 
 	@Test(timeout = 30000)
+	public void aHalfSentMultiBlockRequestEndsAfterTheSocketTimeout() throws Exception {
+		MixSocketPort other = new MixSocketPort();
+		other.tcpPort = freePort();
+		other.udpPort = port.udpPort + 30;
+		other.updPortCount = 1;
+		MixSocketServer echo = new MixSocketServer(other, true);
+		echo.setServerHandler(new Reverse());
+		echo.startUp(1);
+		Thread.sleep(300);
+		// the first of three blocks only
+		DatagramSocket half = new DatagramSocket();
+		half.setSoTimeout(5000);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		dos.writeInt(777);
+		dos.writeInt(3 - 10000);
+		dos.writeInt(3);
+		dos.writeInt(4);
+		dos.write("abcd".getBytes());
+		half.send(new DatagramPacket(bos.toByteArray(), bos.size(), InetAddress.getByName("127.0.0.1"), other.udpPort));
+		// pings from another client keep coming while the server waits for the missing blocks
+		UdpSocketClient client = new UdpSocketClient("127.0.0.1", other.udpPort, 250);
+		int answered = 0;
+		for (int i = 0; i < 16; i++) {
+			try {
+				assertEquals(new StringBuilder("ping " + i).reverse().toString(), new String(client.send(("ping " + i).getBytes())));
+				answered++;
+			} catch (SocketTimeoutException lost) {
+			}
+			Thread.sleep(300);
+		}
+		assertTrue(answered + " answered", answered >= 8);
+		DatagramPacket reply = new DatagramPacket(new byte[100], 100);
+		half.receive(reply);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(reply.getData()));
+		assertEquals(777, in.readInt());
+		assertEquals(-2, in.readInt());
+		half.close();
+		echo.shutdown();
+	}
+
+	@Test(timeout = 30000)
 	public void aSocketRemadeAfterAnErrorKeepsItsTimeout() throws Exception {
 		DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		UdpSocketClient client = new UdpSocketClient("127.0.0.1", silent.getLocalPort(), 500);

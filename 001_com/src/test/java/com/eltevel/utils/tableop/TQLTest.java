@@ -2,6 +2,7 @@ package com.eltevel.utils.tableop;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,6 +34,13 @@ public class TQLTest {
 		m.put("userId", userId);
 		m.put("score", score);
 		m.put("name", "s" + userId);
+		return m;
+	}
+
+	static Map<String, Object> code(int id, String code) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("id", id);
+		m.put("code", new BigDecimal(code));
 		return m;
 	}
 
@@ -68,6 +76,13 @@ public class TQLTest {
 		OpTable joined = new TQL().leftJoin(scores, users).on("userId", "id").execute();
 		assertEquals("[s1, s0, s2]", names(joined));
 		assertEquals(30, ((Map<?, ?>) joined.getBeans().get(0)).get("age"));
+		// keys equal in value at another scale still match
+		OpTable codes = new OpTable(Arrays.asList(code(1, "7"), code(2, "8")));
+		Map<String, Object> ann = code(0, "7.00");
+		ann.put("name", "Ann");
+		Map<String, Object> bob = code(0, "8.00");
+		bob.put("name", "Bob");
+		assertEquals("[Ann, Bob]", names(new TQL().leftJoin(codes, new OpTable(Arrays.asList(ann, bob))).on("code", "code").orderBy("id").execute()));
 		TQL byScore = new TQL().select(new OpTable(Arrays.asList(unscored, score(1, 90), score(3, 70)))).orderBy("score desc");
 		assertEquals("[s1, s3, s2]", names(byScore.execute()));
 	}
