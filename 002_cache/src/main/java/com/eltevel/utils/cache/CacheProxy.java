@@ -155,7 +155,7 @@ public class CacheProxy {
 
 			// set the number of conns created when pool is initialized
 			pool.setInitConn(CacheConstants.initialConnections); // 100
-			pool.setHashingAlg(2);
+			pool.setHashingAlg(SockIOPool.NEW_COMPAT_HASH);
 			pool.setMinConn(CacheConstants.minSpareConnections); // 20 ;
 			pool.setMaxConn(CacheConstants.maxSpareConnections); // 300;
 			pool.setMaxIdle((int) CacheConstants.maxIdleTime);
@@ -170,7 +170,7 @@ public class CacheProxy {
 			MemCachedClient memCachedClient = new MemCachedClient(poolName);
 			Iterator<String> cacheNameIte = names.iterator();
 			while (cacheNameIte.hasNext()) {
-				String cacheName = (String) cacheNameIte.next();
+				String cacheName = cacheNameIte.next();
 				cacheNameToCache.put(cacheName, memCachedClient);// 加入Cache的集合中
 				remoteNameToConfig.put(cacheName, configMap.get(cacheName));
 			}

@@ -108,13 +108,12 @@ public class CacheProxyConfig {
 		
 		String strType=XmlUtil.getNodeValue(typeNd);
 		logger.info("strType:"+strType);
-		// 2 = local only, 3 = local and remote, 1 = remote only
 		if (strType.equals("Local")){
-			cacheCenterType=2;
+			cacheCenterType=CacheConstants.CACHE_CENTER_TYPE_LOCAL;
 		}else if (strType.equals("All")){
-			cacheCenterType=3;
+			cacheCenterType=CacheConstants.CACHE_CENTER_TYPE_ALL;
 		}else{
-			cacheCenterType=1;
+			cacheCenterType=CacheConstants.CACHE_CENTER_TYPE_NONE;
 		}
 						
 		Node localCache= XmlUtil.getChildNodeByName(doc.getDocumentElement(),"LocalCache");

@@ -21,8 +21,7 @@ public class ClearCacheThread extends Thread {
 		super("ClearCacheThread"+(new Date().getTime()%30));		
 		logger.info("create "+getName());
 		this.cacheProxy=cacheProxy;
-		// type 2: only local caches are used
-		if (cacheProxy.config.cacheCenterType==2){
+		if (cacheProxy.config.cacheCenterType==CacheConstants.CACHE_CENTER_TYPE_LOCAL){
 			TreeMap<String, CacheProxyConfig.LocalChacheConfig> localCaches=cacheProxy.config.localCaches;
 			cacheNames=localCaches.keySet();
 			logger.info("ClearCacheThread Only Clear Local ");

@@ -6,11 +6,11 @@ import java.util.TreeMap;
 public class TimeCacheSimultor
 {
 	private TreeMap<String,CacheData> caches=new TreeMap<String,CacheData>();
-	private long msRefreshTime;
+	private long refreshTime;
 	
-	TimeCacheSimultor(long msRefreshTime)
+	TimeCacheSimultor(long refreshTime)
 	{
-		this.msRefreshTime=msRefreshTime;
+		this.refreshTime=refreshTime;
 	}
 	
 	private LinkedList<CacheData> queue=new LinkedList<CacheData>();
@@ -41,7 +41,7 @@ public class TimeCacheSimultor
 				
 				CacheData item=queue.getFirst();
 				
-				if(item.time+this.msRefreshTime<nowTime)
+				if(item.time+this.refreshTime<nowTime)
 				{
 					//过期的缓存项同时从缓存中移除
 					caches.remove(item.key);
@@ -69,7 +69,7 @@ public class TimeCacheSimultor
 			caches.put(key, cacheData);
 			queue.addLast(cacheData);
 		}
-		else if(cacheData.getTime()+this.msRefreshTime>time)
+		else if(cacheData.getTime()+this.refreshTime>time)
 		{
 			isHit=true;
 		}
