@@ -68,9 +68,7 @@ public class MixSocketServer {
 
 		public ServerHandlerResponse hander(Properties chead, byte[] data,
 				int offsize, int length) {
-			ServerHandlerResponse ret = handler.hander(chead, data, offsize,
-					length);
-			return ret;
+			return handler.hander(chead, data, offsize, length);
 
 		}
 

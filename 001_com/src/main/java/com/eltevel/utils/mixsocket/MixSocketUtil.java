@@ -36,7 +36,7 @@ public class MixSocketUtil {
 	public static int calDataSum(byte[] data, int offset, int len) {
 		int sum = 0;
 		for (int i = 0; i < len; ++i) {
-			sum += (int) data[i + offset];
+			sum += data[i + offset];
 		}
 		sum += len;
 		return sum;

@@ -65,16 +65,16 @@ public class UdpSocketClient {
 					continue;// 去取下一个包
 				}
 				// 处理多包逻辑 用负数标示
-				if (dataLen >= -10000 && dataLen <= -1000) {
+				if (dataLen >= MixSocketConfig.MULTI_BLOCK_BASE && dataLen <= MixSocketConfig.MULTI_BLOCK_TOP) {
 					return UpdSocketUtil.receiveMultiBlock(id, dataLen, dis, socket, receiveBuf);
 				}
 				if (dataLen < 0) {
 					dis.close();
-					if (-1 == dataLen) {
-						throw new MixSocketException("INFO_DATA_ERROR", -1);
-					} else if (-2 == dataLen) {
-						throw new MixSocketException("INFO_SERVER_ERROR", -2);
-					} else if (-3 == dataLen) {
+					if (MixSocketConfig.INFO_DATA_ERROR == dataLen) {
+						throw new MixSocketException("INFO_DATA_ERROR", MixSocketConfig.INFO_DATA_ERROR);
+					} else if (MixSocketConfig.INFO_SERVER_ERROR == dataLen) {
+						throw new MixSocketException("INFO_SERVER_ERROR", MixSocketConfig.INFO_SERVER_ERROR);
+					} else if (MixSocketConfig.INFO_RET_DATA_TOO_BIGGER == dataLen) {
 						throw new MixSocketException("INFO_RET_DATA_TOO_BIGGER", -2);
 					} else {
 						throw new MixSocketException("unknown error (len=" + dataLen + ")");
@@ -82,7 +82,7 @@ public class UdpSocketClient {
 				}
 				if (dataLen > MixSocketConfig.MAX_UDP_PACKAGE_SIZE - 4) {
 					dis.close();
-					new MixSocketException("INFO_DATA_ERROR", -1);
+					new MixSocketException("INFO_DATA_ERROR", MixSocketConfig.INFO_DATA_ERROR);
 					throw new RuntimeException("error execute path");
 				}
 				byte[] retdata = new byte[dataLen];

@@ -33,8 +33,8 @@ public class UdpSocketServer{
 		this.host = host;
 	}
 
-	public void setServerHandler(ServerHandler handler2) {
-		this.handler = handler2;
+	public void setServerHandler(ServerHandler handler) {
+		this.handler = handler;
 	}
 
 	public void startUp() {
@@ -56,7 +56,7 @@ public class UdpSocketServer{
 		byte[] recBufr = new byte[MixSocketConfig.MAX_UDP_PACKAGE_SIZE + 4]; // 8 header bytes and MAX_UDP_PACKAGE_SIZE - 4 of data
 		DatagramSocket socket = null;
 
-		void __work() throws Exception {
+		void receiveAndReply() throws Exception {
 			DatagramPacket packet = new DatagramPacket(recBufr, recBufr.length);
 			try {
 				socket.receive(packet);
@@ -69,8 +69,8 @@ public class UdpSocketServer{
 			DataInputStream dis = new DataInputStream(is);
 			int id = dis.readInt();
 			int len = dis.readInt();
-			if (len > (MixSocketConfig.MAX_UDP_PACKAGE_SIZE - 4) || (len < 0 && len > -1000)) {
-				packet = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -1),
+			if (len > (MixSocketConfig.MAX_UDP_PACKAGE_SIZE - 4) || (len < 0 && len > MixSocketConfig.MULTI_BLOCK_TOP)) {
+				packet = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, MixSocketConfig.INFO_DATA_ERROR),
 						packet.getAddress(), packet.getPort());
 				socket.send(packet);
 				return;
@@ -80,7 +80,7 @@ public class UdpSocketServer{
 				parameter.put("ClientIp", packet.getAddress().getHostAddress());
 				ServerHandlerResponse bResp = null;
 				try {
-					if (len >= -10000 && len <= -1000) {
+					if (len >= MixSocketConfig.MULTI_BLOCK_BASE && len <= MixSocketConfig.MULTI_BLOCK_TOP) {
 						byte[] dataNew = UpdSocketUtil.receiveMultiBlock(id, len, dis, socket, recBufr);
 						bResp = handler.hander(parameter, dataNew, 0, dataNew.length);
 					} else {
@@ -105,13 +105,13 @@ public class UdpSocketServer{
 						UpdSocketUtil.sendMultiBock(id, bResp.data, socket, packet.getAddress(), packet.getPort());
 						return;
 					} else {
-						DatagramPacket respPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -3),
+						DatagramPacket respPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, MixSocketConfig.INFO_RET_DATA_TOO_BIGGER),
 								packet.getAddress(), packet.getPort());
 						socket.send(respPacket);
 						return;
 					}
 				} else {
-					DatagramPacket respPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -2),
+					DatagramPacket respPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, MixSocketConfig.INFO_SERVER_ERROR),
 							packet.getAddress(), packet.getPort());
 					socket.send(respPacket);
 					return;
@@ -120,7 +120,7 @@ public class UdpSocketServer{
 			} catch (Throwable e) {
 				logger.error("", e);
 			}
-			DatagramPacket errPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, -2),
+			DatagramPacket errPacket = MixSocketUtil.createPacket(MixSocketUtil.createIntResponseData(id, MixSocketConfig.INFO_SERVER_ERROR),
 					packet.getAddress(), packet.getPort());
 			socket.send(errPacket);
 		}
@@ -137,7 +137,7 @@ public class UdpSocketServer{
 			socket.setReceiveBufferSize(UpdSocketUtil.maxBlockCount() * MixSocketConfig.MAX_UDP_PACKAGE_SIZE);
 			while (this.isRun) {
 				try {
-					__work();
+					receiveAndReply();
 				} catch (Exception e) {
 					logger.error("", e);
 					try {

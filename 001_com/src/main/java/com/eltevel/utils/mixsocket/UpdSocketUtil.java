@@ -24,7 +24,7 @@ public class UpdSocketUtil {
 		if ((data.length % BLOCK_LEN) > 0) {
 			blockCount++;
 		}
-		int baseId = blockCount - 10000;// 首块ID，后续块ID依次递减
+		int baseId = blockCount + MixSocketConfig.MULTI_BLOCK_BASE;// 首块ID，后续块ID依次递减
 		for (int i = 0; i < blockCount; i++) {
 			int blockId = baseId - i;// 块ID
 			int blockLen = BLOCK_LEN;// 本块数据长度
@@ -52,10 +52,9 @@ public class UpdSocketUtil {
 	 * byte[] recv 重复使用的 buffer
 	 * */
 	public static byte[] receiveMultiBlock(int id, int blockCount, DataInputStream dis, DatagramSocket socket, byte[] recv) throws IOException {
-		int id1 = id;
 		int firstBlockId = blockCount;// 首块ID，含义见发送部分
 		blockCount = dis.readInt();// 总块数
-		if (blockCount < 1 || blockCount > maxBlockCount() || blockCount != firstBlockId + 10000) {
+		if (blockCount < 1 || blockCount > maxBlockCount() || blockCount != firstBlockId - MixSocketConfig.MULTI_BLOCK_BASE) {
 			throw new IOException("invalid block count " + blockCount);
 		}
 		byte[] data = new byte[readBlockLength(dis)];
@@ -70,9 +69,9 @@ public class UpdSocketUtil {
 			ByteArrayInputStream bis = new ByteArrayInputStream(dp.getData());
 			dis = new DataInputStream(bis);
 			int tid = dis.readInt();
-			if (tid != id1) {
+			if (tid != id) {
 				if (socket.getSoTimeout() > 0 && System.currentTimeMillis() >= deadline) {
-					throw new SocketTimeoutException("block " + i + " of request " + id1 + " timed out");
+					throw new SocketTimeoutException("block " + i + " of request " + id + " timed out");
 				}
 				i--;
 				continue;// 去取下一个包
