@@ -170,7 +170,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 
 		Map<String, T> result = new HashMap<String, T>();
 		try {
-			Map<String, GetsResponse<Object>> gotValues = (Map<String, GetsResponse<Object>>) xmecachedClient.gets(keys);
+			Map<String, GetsResponse<Object>> gotValues = xmecachedClient.gets(keys);
 			if (MapUtils.isNotEmpty(gotValues)) {
 				for (Map.Entry<String, GetsResponse<Object>> entry : gotValues.entrySet()) {
 					result.put(entry.getKey(), (T) entry.getValue().getValue());

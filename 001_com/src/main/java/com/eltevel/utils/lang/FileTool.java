@@ -247,7 +247,7 @@ public class FileTool {
 
 	}
 
-	public static void main(String unusedP[]) {
+	public static void main(String args[]) {
 
 		try {
 			File file = new File("D:\\图片收藏\\豆花妹\\09844-53.jpg");

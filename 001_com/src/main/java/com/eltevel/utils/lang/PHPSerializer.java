@@ -66,52 +66,52 @@ public class PHPSerializer
 		return result;
 	}
 
-	public static String serializer(Object result2)
+	public static String serializer(Object object)
 	{
 		StringBuilder sb = new StringBuilder();
 		try
 		{
-			if (result2 == null)
+			if (object == null)
 			{
 				sb.append("N;");
 			}
-			else if (result2 instanceof String)
+			else if (object instanceof String)
 			{
 				sb.append("s");
 				sb.append(":");
-				sb.append(((String) result2).getBytes("GBK").length);
+				sb.append(((String) object).getBytes("GBK").length);
 				sb.append(":");
 				sb.append("\"");
-				sb.append(result2);
+				sb.append(object);
 				sb.append("\"");
 				sb.append(";");
 
 			}
-			else if (result2 instanceof Integer)
+			else if (object instanceof Integer)
 			{
 				sb.append("i");
 				sb.append(":");
-				sb.append(result2);
+				sb.append(object);
 				sb.append(";");
 			}
-			else if (result2 instanceof Boolean)
+			else if (object instanceof Boolean)
 			{
 				sb.append("b");
 				sb.append(":");
-				sb.append((Boolean) result2 ? 1 : 0);
+				sb.append((Boolean) object ? 1 : 0);
 				sb.append(";");
 			}
-			else if (result2 instanceof Double)
+			else if (object instanceof Double)
 			{
 				logger.warn("Double is not supported well by this tool,please take care!");
 				sb.append("d");
 				sb.append(":");
-				sb.append(getDoubleStr((Double) result2));
+				sb.append(getDoubleStr((Double) object));
 				sb.append(";");
 			}
-			else if (result2 instanceof HashMap)
+			else if (object instanceof HashMap)
 			{
-				HashMap result = (HashMap) result2;
+				HashMap result = (HashMap) object;
 				sb.append("a");
 				sb.append(":");
 				sb.append(result.size());
@@ -131,9 +131,9 @@ public class PHPSerializer
 				}
 				sb.append("}");
 			}
-			else if (result2 instanceof ArrayList)
+			else if (object instanceof ArrayList)
 			{
-				ArrayList result = (ArrayList) result2;
+				ArrayList result = (ArrayList) object;
 				sb.append("a");
 				sb.append(":");
 				sb.append(result.size());
@@ -150,10 +150,10 @@ public class PHPSerializer
 			{
 				sb.append("s");
 				sb.append(":");
-				sb.append(result2.toString().getBytes("GBK").length);
+				sb.append(object.toString().getBytes("GBK").length);
 				sb.append(":");
 				sb.append("\"");
-				sb.append(result2.toString());
+				sb.append(object.toString());
 				sb.append("\"");
 				sb.append(";");
 			}
@@ -161,18 +161,18 @@ public class PHPSerializer
 		}
 		catch (Exception e)
 		{
-			throw new IllegalArgumentException("serialize failed: " + result2, e);
+			throw new IllegalArgumentException("serialize failed: " + object, e);
 		}
 
 		return sb.toString();
 	}
 
-	private static String getDoubleStr(Double result2)
+	private static String getDoubleStr(Double value)
 	{
 		StringBuilder sb = new StringBuilder();
-		String result2S = String.valueOf(result2);
-		sb.append(result2S);
-		int length = result2S.indexOf(".") + doubleS.length() - 1;
+		String valueStr = String.valueOf(value);
+		sb.append(valueStr);
+		int length = valueStr.indexOf(".") + doubleS.length() - 1;
 		while (sb.length() < length)
 			sb.append('0');
 		return sb.toString();

@@ -192,7 +192,7 @@ public class StringUtil {
         while (matcher.find()) {
             list.add(matcher.group());
         }
-        return (String[]) (String[]) list.toArray(new String[0]);
+        return (String[]) list.toArray(new String[0]);
     }
 
     public static Date stringToDate(String time) {
@@ -939,9 +939,9 @@ public class StringUtil {
         String c = "0";
         int second = ms / 1000;
         if (second >= 3600) {
-            int hourint = (int) (second / 3600);
-            int minuteint = (int) ((second - hourint * 3600) / 60);
-            int secondint = (int) (second - hourint * 3600 - minuteint * 60);
+            int hourint = second / 3600;
+            int minuteint = (second - hourint * 3600) / 60;
+            int secondint = second - hourint * 3600 - minuteint * 60;
             time = hourint + "" + ":";
             if (minuteint > 9) {
                 time += minuteint + "" + ":";
@@ -955,7 +955,7 @@ public class StringUtil {
             }
 
         } else if (second >= 60 && second < 3600) {
-            int m = (int) (second / 60);
+            int m = second / 60;
             int s = second - m * 60;
             if (m > 9)
                 time = m + ":";

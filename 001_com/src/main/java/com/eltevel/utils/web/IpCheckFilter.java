@@ -59,25 +59,25 @@ public class IpCheckFilter implements Filter {
 		String strm2 = config.getInitParameter("maxNumPerTimeHigh");
 		
 		if(StringUtils.isBlank(strCp) || !NumberUtils.isNumber(strCp)){
-			this.checkPeriod = 60;
+			this.checkPeriod = IpCheckUtil.DEFAULT_CHECK_PERIOD;
 			log.error("init parameter 'checkPeriod' is incorrect");
 		} else{
 			this.checkPeriod = NumberUtils.createInteger(strCp);
 		}
 		if(StringUtils.isBlank(strCp2) || !NumberUtils.isNumber(strCp2)){
-			this.checkPeriodHigh = 24*3600*1;
+			this.checkPeriodHigh = IpCheckUtil.DEFAULT_CHECK_PERIOD_HIGH;
 			log.error("init parameter 'checkPeriodHigh' is incorrect");
 		} else{
 			this.checkPeriodHigh = NumberUtils.createInteger(strCp2);
 		}
 		if(StringUtils.isBlank(strm) || !NumberUtils.isNumber(strm)){
-			this.maxNumPerTime = 20;
+			this.maxNumPerTime = IpCheckUtil.DEFAULT_MAX_NUM_PER_TIME;
 			log.error("init parameter 'maxNumPerTime' is incorrect");
 		} else{
 			this.maxNumPerTime = NumberUtils.createInteger(strm);
 		}
 		if(StringUtils.isBlank(strm2) || !NumberUtils.isNumber(strm2)){
-			this.maxNumPerTimeHigh = 3;
+			this.maxNumPerTimeHigh = IpCheckUtil.DEFAULT_MAX_NUM_PER_TIME_HIGH;
 			log.error("init parameter 'maxNumPerTimeHigh' is incorrect");
 		} else{
 			this.maxNumPerTimeHigh = NumberUtils.createInteger(strm2);
