@@ -25,7 +25,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 
 	private static final Logger logger = Logger.getLogger(XmemcachedClientAdapterImpl.class);
 
-	private MemcachedClient xmecachedClient;
+	private MemcachedClient xmemcachedClient;
 
 	/**
 	 * 错误异常处理Handler
@@ -42,9 +42,9 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	 */
 	private String memName;
 
-	public XmemcachedClientAdapterImpl(MemcachedClient xmecachedClient) {
+	public XmemcachedClientAdapterImpl(MemcachedClient xmemcachedClient) {
 		super();
-		this.xmecachedClient = xmecachedClient;
+		this.xmemcachedClient = xmemcachedClient;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	public void set(String key, final Object value, Date date) {
 
 		try {
-			xmecachedClient.set(key, (int) (date.getTime() / 1000), value);
+			xmemcachedClient.set(key, (int) (date.getTime() / 1000), value);
 			if (operHandler != null) {
 				operHandler.handleOnSet(this.memName, MemCmd._set.getCmd(), key);
 			}
@@ -80,7 +80,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	public void delete(final String key) {
 
 		try {
-			xmecachedClient.delete(key);
+			xmemcachedClient.delete(key);
 			if (operHandler != null) {
 				operHandler.handleOnDelete(this.memName, key);
 			}
@@ -104,7 +104,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 
 		Object result = null;
 		try {
-			result = xmecachedClient.get(key);
+			result = xmemcachedClient.get(key);
 			if (operHandler != null) {
 				operHandler.handleOnGet(this.memName, key);
 			}
@@ -170,7 +170,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 
 		Map<String, T> result = new HashMap<String, T>();
 		try {
-			Map<String, GetsResponse<Object>> gotValues = xmecachedClient.gets(keys);
+			Map<String, GetsResponse<Object>> gotValues = xmemcachedClient.gets(keys);
 			if (MapUtils.isNotEmpty(gotValues)) {
 				for (Map.Entry<String, GetsResponse<Object>> entry : gotValues.entrySet()) {
 					result.put(entry.getKey(), (T) entry.getValue().getValue());
@@ -209,7 +209,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	public void replace(String key, final Object value, Date date) {
 
 		try {
-			xmecachedClient.replace(key, (int) (date.getTime() / 1000), value);
+			xmemcachedClient.replace(key, (int) (date.getTime() / 1000), value);
 			if (operHandler != null) {
 				operHandler.handleOnSet(this.memName, "replace", key);
 			}
@@ -248,7 +248,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	public long incr(String key) {
 		
 		try {
-			long value = xmecachedClient.incr(key, 1);
+			long value = xmemcachedClient.incr(key, 1);
 			if (operHandler != null) {
 				operHandler.handleOnIncrdecr(this.memName, "incr", key);
 			}
@@ -271,7 +271,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	public long decr(String key) {
 		
 		try {
-			long value = xmecachedClient.decr(key, 1);
+			long value = xmemcachedClient.decr(key, 1);
 			if (operHandler != null) {
 				operHandler.handleOnIncrdecr(this.memName, "decr", key);
 			}
@@ -294,7 +294,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
 	@Override
 	public Object getMemcached() {
 		
-		return xmecachedClient;
+		return xmemcachedClient;
 	}
 
 	
