@@ -80,11 +80,10 @@ public class HTTPLongClientEx {
 		httpClient.getHttpConnectionManager().setParams(hcmp);
 		if (!logger.isInfoEnabled())
 			return;
-		logger.info(new StringBuilder().append("current properties: \"connectTimeout:").append(connectTimeout)
-				.append("\" , soTimeout:").append(soTimeout).append("\" , maxConnectionsPerHost:")
-				.append(maxConnectionsPerHost).append("\"\n\r")
-				.append("if you wanna change the properties and make effective,please call reInit() method after you set new properties!")
-				.toString());
+		logger.info("current properties: \"connectTimeout:" + connectTimeout
+				+ "\" , soTimeout:" + soTimeout + "\" , maxConnectionsPerHost:"
+				+ maxConnectionsPerHost + "\"\n\r"
+				+ "if you wanna change the properties and make effective,please call reInit() method after you set new properties!");
 	}
 
 	private HttpClient gethttpclient() {
@@ -115,7 +114,7 @@ public class HTTPLongClientEx {
 			try {
 				return geturlcontentEx(url, isget, charsetName);
 			} catch (Exception e) {
-				logger.info(new StringBuilder().append("http retry = ").append(i).toString());
+				logger.info("http retry = " + i);
 			}
 
 		return geturlcontentEx(url, isget, charsetName);
@@ -139,11 +138,9 @@ public class HTTPLongClientEx {
 			httpclient.executeMethod(httpmethod);
 			int statusCode = httpmethod.getStatusCode();
 			if ((statusCode != 200) && ((statusCode <= 300) || (statusCode >= 400))) {
-				logger.error(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode()).append(",")
-						.append(url).toString());
+				logger.error("httpStatus:" + httpmethod.getStatusCode() + "," + url);
                 // counted once, in the catch below
-                throw new IOException(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode())
-						.toString());
+                throw new IOException("httpStatus:" + httpmethod.getStatusCode());
 			}
 
             if (isHTTPStatistics) {
@@ -189,7 +186,7 @@ public class HTTPLongClientEx {
 			try {
 				return geturlcontentEx(url, isget, params, charsetName);
 			} catch (Exception e) {
-				logger.info(new StringBuilder().append("http retry = ").append(i).toString());
+				logger.info("http retry = " + i);
 			}
 
 		return geturlcontentEx(url, isget, params, charsetName);
@@ -229,11 +226,9 @@ public class HTTPLongClientEx {
 			httpclient.executeMethod(httpmethod);
 			int statusCode = httpmethod.getStatusCode();
 			if ((statusCode != 200) && ((statusCode <= 300) || (statusCode >= 400))) {
-				logger.error(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode()).append(",")
-						.append(url).toString());
+				logger.error("httpStatus:" + httpmethod.getStatusCode() + "," + url);
                 // counted once, in the catch below
-                throw new IOException(new StringBuilder().append("httpStatus:").append(httpmethod.getStatusCode())
-						.toString());
+                throw new IOException("httpStatus:" + httpmethod.getStatusCode());
 			}
 
             if (isHTTPStatistics) {

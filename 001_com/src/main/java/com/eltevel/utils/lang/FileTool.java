@@ -165,7 +165,7 @@ public class FileTool {
 		try {
 			byte[] myData = sendTxt.toString().getBytes();
 
-			byte[] myEnd = new StringBuilder().append("\r\n--").append(BOUNDARY).append("--\r\n").toString().getBytes();
+			byte[] myEnd = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();
 
 			String sUrl = remoteUrl;
 
