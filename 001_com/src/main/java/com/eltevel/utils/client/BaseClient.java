@@ -281,7 +281,7 @@ public abstract class BaseClient {
 				}
 			}
 			for (String poolName : memcacheClientsAdapter.keySet()) {
-				xmemecachedDynaLoadProps(poolName, tempProps);
+				xmemcachedDynaLoadProps(poolName, tempProps);
 			}
 			this.props = tempProps;
 			this.propsMD5 = md5;
@@ -653,7 +653,7 @@ public abstract class BaseClient {
 		return builder;
 	}
 
-	private void xmemecachedDynaLoadProps(String poolName, Properties tempProps) {
+	private void xmemcachedDynaLoadProps(String poolName, Properties tempProps) {
 		String _servers = getMemcachePropX(tempProps, poolName, "servers");
 		if(StringUtils.isEmpty(_servers)){
 			return ;
