@@ -82,7 +82,9 @@ public class TQLTest {
 		ann.put("name", "Ann");
 		Map<String, Object> bob = code(0, "8.00");
 		bob.put("name", "Bob");
-		assertEquals("[Ann, Bob]", names(new TQL().leftJoin(codes, new OpTable(Arrays.asList(ann, bob))).on("code", "code").orderBy("id").execute()));
+		Map<String, Object> nobody = code(0, "0");
+		nobody.put("code", null);
+		assertEquals("[Ann, Bob]", names(new TQL().leftJoin(codes, new OpTable(Arrays.asList(ann, nobody, bob))).on("code", "code").orderBy("id").execute()));
 		TQL byScore = new TQL().select(new OpTable(Arrays.asList(unscored, score(1, 90), score(3, 70)))).orderBy("score desc");
 		assertEquals("[s1, s3, s2]", names(byScore.execute()));
 	}
