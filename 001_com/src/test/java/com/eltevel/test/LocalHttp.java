@@ -37,6 +37,15 @@ public class LocalHttp {
 		String answer(Req req) throws IOException;
 	}
 
+	/** Answers every request with the same text. */
+	public static Answer text(final String text) {
+		return new Answer() {
+			public String answer(Req req) {
+				return text;
+			}
+		};
+	}
+
 	private static final Map<Integer, HttpServer> servers = new HashMap<Integer, HttpServer>();
 
 	public static final List<Req> received = new CopyOnWriteArrayList<Req>();

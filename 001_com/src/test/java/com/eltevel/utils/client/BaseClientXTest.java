@@ -12,7 +12,6 @@ import net.rubyeye.xmemcached.MemcachedClient;
 import org.junit.Test;
 
 import com.eltevel.test.LocalHttp;
-import com.eltevel.test.LocalHttp.Req;
 import com.eltevel.utils.error.report.ErrorReportTest;
 import com.eltevel.utils.error.report.MemcachedErrorHandler;
 import com.eltevel.utils.error.report.XmemcachedErrorHandler;
@@ -32,11 +31,7 @@ public class BaseClientXTest {
 
 	@Test
 	public void xmemcachedPoolFromThePropertiesFile() throws Exception {
-		int port = LocalHttp.serve(0, "/x.properties", new LocalHttp.Answer() {
-			public String answer(Req req) {
-				return "memcache.mx.servers=127.0.0.1:11211\nmemcache.mx.opTimeout=3000\nmemcache.mx.transcoder=serializingTranscoder\nlimit=9\n";
-			}
-		});
+		int port = LocalHttp.serve(0, "/x.properties", LocalHttp.text("memcache.mx.servers=127.0.0.1:11211\nmemcache.mx.opTimeout=3000\nmemcache.mx.transcoder=serializingTranscoder\nlimit=9\n"));
 		XClient client = new XClient("http://127.0.0.1:" + port + "/x.properties");
 		assertEquals(9, client.getIntPropValue("limit", 0));
 		MemcachedClient mc = client.getMemCacheClient("mx");
@@ -49,11 +44,7 @@ public class BaseClientXTest {
 
 	@Test
 	public void twoPoolsKeepTheirOwnServers() throws Exception {
-		int port = LocalHttp.serve(0, "/two.properties", new LocalHttp.Answer() {
-			public String answer(Req req) {
-				return "memcache.up.servers=127.0.0.1:11211\nmemcache.down.servers=127.0.0.1:1\n";
-			}
-		});
+		int port = LocalHttp.serve(0, "/two.properties", LocalHttp.text("memcache.up.servers=127.0.0.1:11211\nmemcache.down.servers=127.0.0.1:1\n"));
 		XClient client = new XClient("http://127.0.0.1:" + port + "/two.properties");
 		MemcachedClient up = client.getMemCacheClient("up");
 		client.getMemCacheClient("down");
@@ -64,11 +55,7 @@ public class BaseClientXTest {
 
 	@Test(timeout = 30000)
 	public void aProgramWithClientsEndsWhenItsMainDoes() throws Exception {
-		int port = LocalHttp.serve(0, "/end.properties", new LocalHttp.Answer() {
-			public String answer(Req req) {
-				return "limit=7\n";
-			}
-		});
+		int port = LocalHttp.serve(0, "/end.properties", LocalHttp.text("limit=7\n"));
 		assertEquals("7", LocalHttp.runJava(BaseClientXTest.class, "http://127.0.0.1:" + port + "/end.properties"));
 	}
 

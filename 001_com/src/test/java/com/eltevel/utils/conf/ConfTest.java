@@ -50,14 +50,6 @@ public class ConfTest {
 		ConfLoad.getInstance("no-such.properties");
 	}
 
-	static LocalHttp.Answer text(final String text) {
-		return new LocalHttp.Answer() {
-			public String answer(Req req) {
-				return text;
-			}
-		};
-	}
-
 	@Test
 	public void areasAndChannelsFromTheirFixedUrls() throws Exception {
 		// conf.internal.example resolves to 127.0.0.1 (src/test/hosts)
@@ -68,11 +60,11 @@ public class ConfTest {
 			}
 		});
 		assertNull(CNLocationUtil.getAreaName(110101)); // the first load fails
-		LocalHttp.serve(80, "/common/areacode.properties", text("110000=北京市\n110100=北京市辖区\n110101=东城区\n110102=西城区\n220000=吉林省\n220100=长春市\n"));
+		LocalHttp.serve(80, "/common/areacode.properties", LocalHttp.text("110000=北京市\n110100=北京市辖区\n110101=东城区\n110102=西城区\n220000=吉林省\n220100=长春市\n"));
 		Method reload = CNLocationUtil.class.getDeclaredMethod("reload");
 		reload.setAccessible(true);
 		reload.invoke(null);
-		LocalHttp.serve(80, "/cmssrv/channel_id_name.properties", text("1=news\n1_domain=news.example\n1_keywords=k1\n2=old\\u5e9f\\u5f03\n"));
+		LocalHttp.serve(80, "/cmssrv/channel_id_name.properties", LocalHttp.text("1=news\n1_domain=news.example\n1_keywords=k1\n2=old\\u5e9f\\u5f03\n"));
 		assertEquals("东城区", CNLocationUtil.getAreaName(110101));
 		assertEquals("[110000:北京市, 220000:吉林省]", CNLocationUtil.getNextAreasByCode(0).toString());
 		assertEquals("[220100:长春市]", CNLocationUtil.getNextAreasByCode(220000).toString());
@@ -85,7 +77,7 @@ public class ConfTest {
 		assertNull(ChannelIdName.getNameById(2));
 
 		// a key that is not a channel number: the reload keeps the channels it had
-		LocalHttp.serve(80, "/cmssrv/channel_id_name.properties", text("1=sports\nversion=3\n"));
+		LocalHttp.serve(80, "/cmssrv/channel_id_name.properties", LocalHttp.text("1=sports\nversion=3\n"));
 		reload = ChannelIdName.class.getDeclaredMethod("reload");
 		reload.setAccessible(true);
 		reload.invoke(null);
