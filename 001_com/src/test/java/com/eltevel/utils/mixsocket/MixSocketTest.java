@@ -60,16 +60,30 @@ public class MixSocketTest {
 		return p;
 	}
 
+	/** A free TCP port and one UDP port, udpOffset past the shared server's first. */
+	static MixSocketPort onePort(int udpOffset) throws IOException {
+		MixSocketPort other = new MixSocketPort();
+		other.tcpPort = freePort();
+		other.udpPort = port.udpPort + udpOffset;
+		other.updPortCount = 1;
+		return other;
+	}
+
+	/** The server with the Reverse handler, once its ports are open. */
+	static MixSocketServer start(MixSocketServer server, int threads) throws Exception {
+		server.setServerHandler(new Reverse());
+		server.startUp(threads);
+		Thread.sleep(300);
+		return server;
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		port = new MixSocketPort();
 		port.tcpPort = freePort();
 		port.udpPort = 20000 + new Random().nextInt(20000);
 		port.updPortCount = 3;
-		server = new MixSocketServer(port);
-		server.setServerHandler(new Reverse());
-		server.startUp(4);
-		Thread.sleep(300);
+		server = start(new MixSocketServer(port), 4);
 	}
 
 	@AfterClass
@@ -191,14 +205,8 @@ public class MixSocketTest {
 
 	@Test(timeout = 30000)
 	public void aHalfSentMultiBlockRequestEndsAfterTheSocketTimeout() throws Exception {
-		MixSocketPort other = new MixSocketPort();
-		other.tcpPort = freePort();
-		other.udpPort = port.udpPort + 30;
-		other.updPortCount = 1;
-		MixSocketServer echo = new MixSocketServer(other, true);
-		echo.setServerHandler(new Reverse());
-		echo.startUp(1);
-		Thread.sleep(300);
+		MixSocketPort other = onePort(30);
+		MixSocketServer echo = start(new MixSocketServer(other, true), 1);
 		// the first of three blocks only
 		DatagramSocket half = new DatagramSocket();
 		half.setSoTimeout(5000);
@@ -252,14 +260,8 @@ public class MixSocketTest {
 	@Test
 	public void idleWorkersPastTheLimitStopWithTheServer() throws Exception {
 		Set<Thread> before = workers();
-		MixSocketPort other = new MixSocketPort();
-		other.tcpPort = freePort();
-		other.udpPort = port.udpPort + 20;
-		other.updPortCount = 1;
-		MixSocketServer busy = new MixSocketServer(other);
-		busy.setServerHandler(new Reverse());
-		busy.startUp(8);
-		Thread.sleep(300);
+		MixSocketPort other = onePort(20);
+		MixSocketServer busy = start(new MixSocketServer(other), 8);
 		// five connections at once take five workers, all idle once the connections close
 		List<MixSocketClient> clients = new ArrayList<MixSocketClient>();
 		for (int i = 0; i < 5; i++) {
@@ -312,14 +314,8 @@ public class MixSocketTest {
 
 	@Test
 	public void noAnswersAfterShutdown() throws Exception {
-		MixSocketPort other = new MixSocketPort();
-		other.tcpPort = freePort();
-		other.udpPort = port.udpPort + 10;
-		other.updPortCount = 1;
-		MixSocketServer second = new MixSocketServer(other);
-		second.setServerHandler(new Reverse());
-		second.startUp(2);
-		Thread.sleep(300);
+		MixSocketPort other = onePort(10);
+		MixSocketServer second = start(new MixSocketServer(other), 2);
 		MixSocketClient client = new MixSocketClient("127.0.0.1", other);
 		assertEquals("ba", new String(client.send("ab".getBytes(), true)));
 		assertEquals("dc", new String(client.send("cd".getBytes(), false)));
@@ -341,10 +337,7 @@ public class MixSocketTest {
 			assertTrue(expected instanceof SocketTimeoutException);
 		}
 		// the ports are free for a new server
-		MixSocketServer third = new MixSocketServer(other);
-		third.setServerHandler(new Reverse());
-		third.startUp(2);
-		Thread.sleep(300);
+		MixSocketServer third = start(new MixSocketServer(other), 2);
 		client = new MixSocketClient("127.0.0.1", other);
 		assertEquals("ba", new String(client.send("ab".getBytes(), true)));
 		assertEquals("dc", new String(client.send("cd".getBytes(), false)));
