@@ -62,7 +62,8 @@ public class UpdSocketUtil {
 		byte[][] recData = new byte[blockCount][];
 		recData[0] = data;
 		int length = data.length;
-		long deadline = System.currentTimeMillis() + socket.getSoTimeout();// 其它请求的包不断到达时，块等待也在超时后结束
+		int timeout = socket.getSoTimeout();
+		long deadline = System.currentTimeMillis() + timeout;// 其它请求的包不断到达时，块等待也在超时后结束
 		for (int i = 1; i < blockCount; i++) {// 接收正式数据
 			DatagramPacket dp = new DatagramPacket(recv, recv.length);
 			socket.receive(dp);
@@ -70,13 +71,13 @@ public class UpdSocketUtil {
 			dis = new DataInputStream(bis);
 			int tid = dis.readInt();
 			if (tid != id) {
-				if (socket.getSoTimeout() > 0 && System.currentTimeMillis() >= deadline) {
+				if (timeout > 0 && System.currentTimeMillis() >= deadline) {
 					throw new SocketTimeoutException("block " + i + " of request " + id + " timed out");
 				}
 				i--;
 				continue;// 去取下一个包
 			}
-			deadline = System.currentTimeMillis() + socket.getSoTimeout();
+			deadline = System.currentTimeMillis() + timeout;
 			int blockId = dis.readInt();// 块ID
 			int count = dis.readInt();// 本次 接收总块数
 			if (count != blockCount) {
